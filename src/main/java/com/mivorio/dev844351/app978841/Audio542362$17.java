@@ -1,0 +1,46 @@
+package com.mivorio.dev844351.app978841;
+
+// Referenced classes of package com.mivorio.dev844351.app978841:
+//            Audio542362, InfoCallback, TrackInfo, AudioItem
+
+final class Audio542362$17
+    implements InfoCallback
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 opens with the gathered info.
+        audio.removeDialog(3);
+        audio.cancelStartIndeterminateProgress();
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is cleared so text from an earlier stream does not show for this
+        // item.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.startUpdatingShowingTrackInfo();
+        audio.showDialog(2);
+    }
+
+    final Audio542362 audio;
+    final AudioItem item;
+
+    Audio542362$17(Audio542362 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

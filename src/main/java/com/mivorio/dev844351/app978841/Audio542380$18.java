@@ -1,0 +1,31 @@
+package com.mivorio.dev844351.app978841;
+
+final class Audio542380$18 implements Runnable {
+	final Audio542380 activity;
+	final AudioItem audioItem;
+
+	Audio542380$18(Audio542380 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+
+		activity.setTrackInfoButtons();
+
+		activity.showTrackMetadataAd();
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.showTrackInfoDialogItems();
+		activity.trackInfoShowing = true;
+
+		activity.showDialog(2);
+
+	}
+}

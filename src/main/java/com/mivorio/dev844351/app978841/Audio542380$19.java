@@ -1,0 +1,18 @@
+package com.mivorio.dev844351.app978841;
+
+import android.widget.Toast;
+
+final class Audio542380$19 implements Runnable {
+	final Audio542380 activity;
+
+	Audio542380$19(Audio542380 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
