@@ -3,7 +3,7 @@
 # R.java for the app and each library package, and the resource apk with the assets.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-out=target
+out=${1:-target}
 mkdir -p "$out/classes" "$out/generated-sources/r"
 res_args=() packages=()
 for aar in "$out"/aars/*.aar; do
