@@ -46,12 +46,12 @@ public class Audio542345_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 	
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while
 	 * onHandleIntent changes them on the worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 	
@@ -86,7 +86,7 @@ public class Audio542345_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish
-		if (status != LoadStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null &&
 					(loader.isPending() || loader.isRunning()))
@@ -139,7 +139,7 @@ public class Audio542345_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action))
 			{
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra a saved playlist may be at most one day old; createLoadIntent
 				// passes 0, which accepts any age.
@@ -180,19 +180,19 @@ public class Audio542345_PlaylistManager extends IntentService
 					}
 					else
 					{
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				}
 				else
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null)
 				{
@@ -214,7 +214,7 @@ public class Audio542345_PlaylistManager extends IntentService
 					Playlist expanded = null;
 					if (cancelled)
 					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
@@ -222,7 +222,7 @@ public class Audio542345_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -233,7 +233,7 @@ public class Audio542345_PlaylistManager extends IntentService
 								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
-								expanded = expander.addTracks(files, titles, descriptions, types).build();
+								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -242,17 +242,15 @@ public class Audio542345_PlaylistManager extends IntentService
 					if (expander != null &&
 							expander.isCancelled())
 					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else
 					{
 						if (expanded != null)
 						{
-							setStatus(LoadStatus.EXPANDED);
-							// AudioService is given the unexpanded playlist, while currentPlaylist
-							// below becomes the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							setStatus(PlaylistStatus.EXPANDED);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null)
 							{
 								Intent broadcast = new Intent();
@@ -269,20 +267,20 @@ public class Audio542345_PlaylistManager extends IntentService
 						}
 						else
 						{
-							setStatus(LoadStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					}
 				}
 				else
 				{
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
 			{
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// The status is set here and again inside savePlaylist, so SAVING is recorded even
 				// if the save is rejected at once.
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -299,8 +297,8 @@ public class Audio542345_PlaylistManager extends IntentService
 			try
 			{
 				long currentDate = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasError())
 				{
 					// A non-positive maximum age accepts a saved playlist of any age
 					long age = currentDate - loader.timestamp;
@@ -310,23 +308,23 @@ public class Audio542345_PlaylistManager extends IntentService
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
 						result = loader.toPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 			catch (FileNotFoundException e1)
 			{
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
@@ -339,7 +337,7 @@ public class Audio542345_PlaylistManager extends IntentService
 				filename != null &&
 				!"".equals(filename))
 		{
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null)
 			{
@@ -347,7 +345,7 @@ public class Audio542345_PlaylistManager extends IntentService
 				{
 					loader.write(this, filename);
 					saved = true;
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				}
 				catch (IOException e)
@@ -358,12 +356,12 @@ public class Audio542345_PlaylistManager extends IntentService
 		}
 		if (!saved)
 		{
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 	
-	private void setStatus(LoadStatus newStatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
 		// Persisted with commit so other components calling readStatus see the stage at once, even
@@ -371,7 +369,7 @@ public class Audio542345_PlaylistManager extends IntentService
 		putStatusPref("STATUS", newStatus);
 	}
 	
-	private void putStatusPref(String key, LoadStatus loadStatus)
+	private void putStatusPref(String key, PlaylistStatus loadStatus)
 	{
 		final SharedPreferences prefs = this.getSharedPreferences(
 				"com.mivorio.dev844351.app978841.Audio542345.PlaylistManager",
@@ -389,11 +387,11 @@ public class Audio542345_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns UNKNOWN until a status has been written; a stored name that is no longer a
-	 * LoadStatus constant makes valueOf throw.
+	 * PlaylistStatus constant makes valueOf throw.
 	 */
-	static LoadStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		LoadStatus status = LoadStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"com.mivorio.dev844351.app978841.Audio542345.PlaylistManager",
 				MODE_PRIVATE);
@@ -403,8 +401,8 @@ public class Audio542345_PlaylistManager extends IntentService
 			if (prefs.contains(key))
 			{
 				status =
-					LoadStatus.valueOf(
-						prefs.getString(key, LoadStatus.UNKNOWN.name()));
+					PlaylistStatus.valueOf(
+						prefs.getString(key, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -412,19 +410,19 @@ public class Audio542345_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		final LoadStatus status = readStatus(context);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		final LoadStatus status = readStatus(context);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static Intent createLoadIntent(Context context, String filename)

@@ -1,20 +1,20 @@
 package com.mivorio.dev844351.app978841;
 
 // Referenced classes of package com.mivorio.dev844351.app978841:
-//            Audio542362, MetadataLoadTask, LoadResult, AudioItem
+//            Audio542362, MetadataLoadTask, TrackMetadata, AudioItem
 
 final class Audio542362$16
     implements MetadataLoadTask.ResultListener
 {
 
     @Override
-    public final void onMetadataLoaded(LoadResult lr)
+    public final void onMetadataLoaded(TrackMetadata lr)
     {
         audio.onFinishLoadingShoutcastTrackInfo(item, lr);
     }
 
     @Override
-    public final void onResponseReceived(String response, int status)
+    public final void onError(String response, int status)
     {
         // Keep the raw response of a failed request
         if (status == -3 || status == -1)

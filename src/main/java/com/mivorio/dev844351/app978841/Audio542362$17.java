@@ -8,7 +8,7 @@ final class Audio542362$17
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 opens with the gathered info.
         audio.removeDialog(3);

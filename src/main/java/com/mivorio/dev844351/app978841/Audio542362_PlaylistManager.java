@@ -122,7 +122,7 @@ public class Audio542362_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off mid-write; only reads
 		// are aborted.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
+			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -140,7 +140,7 @@ public class Audio542362_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -183,7 +183,7 @@ public class Audio542362_PlaylistManager extends IntentService {
 						// STALE.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -191,8 +191,8 @@ public class Audio542362_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -204,7 +204,7 @@ public class Audio542362_PlaylistManager extends IntentService {
 				String playlistId = null;
 				
 				if (nextPlaylist != null) {
-					playlistId = nextPlaylist.playlistId;
+					playlistId = nextPlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -218,7 +218,7 @@ public class Audio542362_PlaylistManager extends IntentService {
 							
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, nextPlaylist.playlistId);
+						broadcastError(null, nextPlaylist.id);
 						nextPlaylist = null;
 						result = null;
 					}
@@ -226,7 +226,7 @@ public class Audio542362_PlaylistManager extends IntentService {
 					if (nextPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(nextPlaylist.playlistId, nextPlaylist.baseId);
+							builder = new Playlist.PlaylistBuilder(nextPlaylist.id, nextPlaylist.title);
 							if (builder != null) {
 								// Unset resource id extras default to 0, which getStringArray
 								// rejects with an exception.
@@ -239,7 +239,7 @@ public class Audio542362_PlaylistManager extends IntentService {
 								builder.artist = nextPlaylist.artist;
 								builder.imageUrl = nextPlaylist.imageUrl;
 								
-								final Playlist.PlaylistBuilder expander = builder.fromArrays(files, titles, descriptions, consts);
+								final Playlist.PlaylistBuilder expander = builder.expand(files, titles, descriptions, consts);
 								result = expander.build();
 							}
 						}
@@ -252,16 +252,14 @@ public class Audio542362_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told with the playlist before expansion, not the
-						// expanded result.
-						AudioService.onPlaylistExpanded(nextPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-							broadcaster.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving here runs on the same worker thread, so EXPANDED is soon
 						// overwritten by SAVING and then SAVED or ERROR_SAVING.
@@ -296,8 +294,8 @@ public class Audio542362_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading, so a slow read does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 					final long age = now - playlistFile.timestamp;
 					// A negative age, from a timestamp in the future, counts as stale unless the
 					// age check is disabled.
@@ -371,7 +369,7 @@ public class Audio542362_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -379,6 +377,6 @@ public class Audio542362_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -57,7 +57,7 @@ import java.io.IOException;
 /**
  * Activity that shows a playlist and plays its audio tracks.
  */
-public class Audio542366 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio542366 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     /**
      * colors
      */
@@ -445,7 +445,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Becomes false when a track info fetch was pending at save time. The playlist then loads
@@ -488,7 +488,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // While the playlist manager is still running, no new load is started; its broadcast will
         // deliver the playlist.
-        if (Audio542366_PlaylistManager.isRunning(this)) {
+        if (Audio542366_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start the expandable flag is worked out again. After rotation the saved
             // value is kept, so the menu matches what was shown before.
             if (savedInstanceState == null) {
@@ -513,7 +513,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the id used in expandPlaylist, so that isSame can recognise the two
                 // builds as the same playlist.
-                builder.playlistId = "Audio542366/playlist_2";
+                builder.title = "Audio542366/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio542366_track_files, R.array.Audio542366_track_titles, R.array.Audio542366_track_descriptions, R.array.Audio542366_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // The shuffle and repeat modes come from preferences first. At this point playlist
@@ -521,7 +521,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 // currentRepeatMode do not apply.
                 resourceBuilder.order = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
-                resourceBuilder.creator = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -719,9 +719,9 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are synced with the manager on restart; a resource playlist is
         // already complete.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio542366_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio542366_PlaylistManager.readStatus(this);
             // EXPANDED starts a new expansion request. SAVED reloads the saved file with the same
             // 24-hour age limit as a cold start.
             if (status == PlaylistStatus.EXPANDED) {
@@ -786,7 +786,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // write the current playlist (if we have one) to file
-        if (playlistExpandable && !Audio542366_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio542366_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -927,12 +927,12 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         Intent svcRequest = new Intent("com.mivorio.dev844351.app978841.Audio542366.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542366_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio542366/playlist_2";
+        builder.title = "Audio542366/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.creator = getClass().getName();
-        Audio542366_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio542366_PlaylistManager.setCurrentPlaylist(builder.build());
 
         svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542366_track_files);
         svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542366_track_titles);
@@ -976,7 +976,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingRightPlaylist = playlist.isSame(servicePlaylist);
+                boolean playingRightPlaylist = playlist.isSameAs(servicePlaylist);
                 // Auto-play does not interrupt playback that is already running. It takes over
                 // only when the service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingRightPlaylist)) {
@@ -986,7 +986,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 autoPlayIndex = -1;
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingRightPlaylist = playlist.isSame(servicePlaylist);
+                boolean playingRightPlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingRightPlaylist)) {
                     playTrack(0);
                 }
@@ -999,11 +999,11 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * onPlaylistItemClick - event that the user has made a selection from the list
+     * onItemClick - event that the user has made a selection from the list
      * @param position the index of the item
      */
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1414,7 +1414,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     // Fallback when nothing else is available: the app name in the listening-to
                     // phrase.
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1432,13 +1432,13 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSame(servicePlaylist);
+            result = playlist.isSameAs(servicePlaylist);
         }
         return result;
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu items use the list position as their item id and the action as their group id.
         // onContextItemSelected reads them back the same way.
         if (playlist != null) {
@@ -1475,7 +1475,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the list position set in populateContextMenu, not a resource id.
+        // The item id holds the list position set in onCreateContextMenu, not a resource id.
         int position = item.getItemId();
         if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
@@ -1534,7 +1534,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                         if (aitem != null) {
                             String shareText = buildNowPlayingText(aitem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1550,7 +1550,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            // Groups 11 to 19 are not added by populateContextMenu, but they are still handled
+            // Groups 11 to 19 are not added by onCreateContextMenu, but they are still handled
             // here.
             case 11:
                 // download and play
@@ -1574,7 +1574,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                             if (playlistCopy != null) {
                                 intent.putExtra("com.mivorio.dev844351.app978841.extra.PLAYLIST_ID", playlistCopy.id);
                             }
-                            intent.putExtra("com.mivorio.dev844351.app978841.extra.PLAYLIST_MANAGER_PREFIX", Audio542366_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev844351.app978841.extra.PLAYLIST_MANAGER_PREFIX", Audio542366_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev844351.app978841.extra.TITLE", title);
                             }
@@ -1620,7 +1620,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // The same as group 11, but with AUTOPLAY false and no play intent
                                 // attached.
-                                audioCacheService.queueDownload(aitem.uri);
+                                audioCacheService.downloadFile(aitem.uri);
                             } else {
                                 // add the download request to the service queue
                                 Intent svcRequest = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1642,7 +1642,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem aitem = playlist.getItem(position);
                         if (aitem != null) {
-                            audioCacheService.markForLater(aitem.uri);
+                            audioCacheService.cancelDownload(aitem.uri);
                         }
                     }
                 }
@@ -1697,11 +1697,11 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         shouldResetPos = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         shouldResetPos = true;
                     }
                     if (shouldResetPos) {
@@ -1721,7 +1721,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // The direct call when the service is connected, and a DELETE intent
                             // otherwise.
-                            audioCacheService.deleteDownload(aitem.uri);
+                            audioCacheService.deleteCachedFile(aitem.uri);
                         } else {
                             // add the delete request to the service queue
                             Intent svcRequest = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1923,7 +1923,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // The fetch is finished, so the task and pending item are released before the dialog
         // changes.
         trackInfoTask = null;
@@ -1973,6 +1973,28 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Releases the finished fetch before the info dialog changes, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog starts at the top.
+     */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, with its view, by the next showDialog.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO_MODELESS);
     }
 
     private boolean isLastBadHtmlChanged(String newHtml) {
@@ -2062,7 +2084,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty placeholder item is
                     // compared instead of its current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2076,8 +2098,8 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                             String fileUri = item.uri;
                             boolean isCurrentFile = item.isSameItem(currentItem);
 
-                            if (activity.audioCacheService.isCached(fileUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                            if (activity.audioCacheService.hasItem(fileUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                                 // An item marked available loses that flag if its file can no
                                 // longer be used.
                                 if (cacheItem.available) {
@@ -2104,7 +2126,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // reset any item we're not playing to STOPPED status
@@ -2143,10 +2165,10 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            if (!activity.audioCacheService.isCached(fileUri)) {
+                            if (!activity.audioCacheService.hasItem(fileUri)) {
                                 continue;
                             } else {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                                 if (cacheItem.available) {
                                     boolean canUseLocal = false;
                                     if (autoDelete) {
@@ -2410,7 +2432,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                                     }
                                 };
 
-                                RemoteMetadataTask task = new RemoteMetadataTask(l);
+                                MetadataLoadTask task = new MetadataLoadTask(l);
                                 trackInfoTask = task;
                                 task.execute(aitem.uri);
                             } else {
@@ -2446,7 +2468,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened through the asset manager and read as a file
                             // descriptor. Other items have their ID3 tags read from the uri.
                             if (aitem.isAsset()) {
-                                AssetMetadataTask task = new AssetMetadataTask(l);
+                                AssetMetadataTask task = new AssetMetadataTask(l, aitem.uri);
                                 trackInfoTask = task;
 
                                 try {
@@ -2474,7 +2496,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                             } else {
-                                ID3Tag2Task task = new ID3Tag2Task(l);
+                                RemoteMetadataTask task = new RemoteMetadataTask(l);
                                 trackInfoTask = task;
                                 task.execute(aitem.uri);
                             }
@@ -2645,7 +2667,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 // the new one, the current index is carried over. A list that is not the same
                 // leaves the service untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2654,7 +2676,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2798,12 +2820,12 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced. It is true when the service has no list
                 // or holds the old version of this one.
                 boolean usingSavedPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap, because currentRepeatMode and
                 // currentShuffleMode fall back to the playlist field.
                 RepeatMode savedRepeat = currentRepeatMode();
                 PlaylistOrder savedOrder = currentShuffleMode();
-                Playlist serviceList = Audio542366_PlaylistManager.getPlaylist();
+                Playlist serviceList = Audio542366_PlaylistManager.getCurrentPlaylist();
                 if (serviceList != null) {
                     playlist = serviceList;
                     playlist.repeatMode = savedRepeat;
@@ -2839,10 +2861,10 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev844351.app978841.Audio542366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usingSavedPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode savedRepeat = currentRepeatMode();
                 PlaylistOrder savedOrder = currentShuffleMode();
-                Playlist serviceList = Audio542366_PlaylistManager.getPlaylist();
+                Playlist serviceList = Audio542366_PlaylistManager.getCurrentPlaylist();
                 if (serviceList != null) {
                     playlist = serviceList;
                     playlist.repeatMode = savedRepeat;
@@ -2930,7 +2952,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, Audio542366.this, audioService.getClass()));
             } else if (playlist != null) {
                 // moving the selection in the UI only refreshes the list
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3025,7 +3047,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     // replaced by the local playlist.
                     if (pendingPlaylist != null && pendingPlaylist.size() != 0)  {
                         // if the service holds the same playlist, use its instance
-                        if (playlist.isSame(pendingPlaylist)) {
+                        if (playlist.isSameAs(pendingPlaylist)) {
                             playlist = pendingPlaylist;
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
@@ -3208,7 +3230,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.FILENAME", "" + PLAYLIST_FILE + ".json");
         // The manager reads the playlist from a static field, so it must be set before the save
         // request is sent.
-        Audio542366_PlaylistManager.setPlaylist(playlist);
+        Audio542366_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcRequest);
     }
 

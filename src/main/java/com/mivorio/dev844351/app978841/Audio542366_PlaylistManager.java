@@ -19,7 +19,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio542366_PlaylistManager() {
 		super("Audio542366_PlaylistManager");
@@ -42,7 +42,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
-		if(builder != null && (builder.isRunning() || builder.isFinished())) {
+		if(builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -108,8 +108,8 @@ public class Audio542366_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(Extra.FILENAME, filename);
-							broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -121,7 +121,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 						// ERROR_LOADING, so receivers can tell why nothing loaded.
 						broadcastIntent.putExtra(Extra.STATUS, status.name());
 						broadcastIntent.putExtra(Extra.FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -146,12 +146,12 @@ public class Audio542366_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(playlistFilename) && intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else if(playlistToExpand != null) {
 						final Resources res = getResources();
 						if(res != null) {
-							builder = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.name);
+							builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (builder != null) {
 								final String[] args = res.getStringArray(argsId);
 								final String[] titles = res.getStringArray(titlesId);
@@ -169,13 +169,11 @@ public class Audio542366_PlaylistManager extends IntentService {
 					}
 					if (builder != null && builder.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist from before expansion; the
-						// expanded one is only placed in currentPlaylist below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio542366_PlaylistManager.Broadcast.PLAYLIST_EXPANDED);
@@ -183,8 +181,8 @@ public class Audio542366_PlaylistManager extends IntentService {
 							// Replaced before the broadcast is sent, so receivers that read
 							// getCurrentPlaylist see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(Extra.PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(Extra.PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so receivers get the playlist
 						// without waiting for the write.
@@ -193,7 +191,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 
 				}
@@ -226,7 +224,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 					// A negative age means the saved time is ahead of the clock; it is treated as
 					// stale rather than as fresh. With a 24-hour limit, a file saved 90,000,000 ms
 					// ago (25 hours) is stale.
-					final long fileAge = loadAttemptTime - playlistFile.savedAt;
+					final long fileAge = loadAttemptTime - playlistFile.timestamp;
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						// A stale file yields no playlist, so the caller sends PLAYLIST_NOT_LOADED
 						// with status STALE.
@@ -257,7 +255,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// Returns so the error steps below run only when nothing was saved or save threw.
@@ -330,7 +328,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(Audio542366_PlaylistManager.Broadcast.PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Extra.FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -346,7 +344,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static class Broadcast {

@@ -14,8 +14,8 @@ final class Audio542380$16 implements MetadataLoadTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
-		activity.onAudioMetadataLoaded(audioItem, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		activity.onTrackInfoReady(audioItem, metadata);
 	}
 
 	@Override

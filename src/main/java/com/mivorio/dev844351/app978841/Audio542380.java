@@ -287,9 +287,9 @@ public class Audio542380 extends MivorioActivity implements
 		autoPlayPending = false;
 		
 		// Use playlist manager to manage our playlist
-		if (Audio542380_PlaylistManager.isStarted(this) == false) {
+		if (Audio542380_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable =
-					Playlist.hasExpandableTracks(
+					Playlist.isExpandable(
 							this,
 							com.mivorio.dev844351.app978841.R.array.Audio542380_track_types,
 							com.mivorio.dev844351.app978841.R.array.Audio542380_track_files
@@ -304,8 +304,8 @@ public class Audio542380 extends MivorioActivity implements
 				// Build a playlist with automatic playlist attributes and update the view
 				Playlist.PlaylistBuilder playlistBuilder
 						= new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio542380/playlist_3";
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(
+				playlistBuilder.title = "Audio542380/playlist_3";
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(
 						this,
 						com.mivorio.dev844351.app978841.R.array.Audio542380_track_files,
 						com.mivorio.dev844351.app978841.R.array.Audio542380_track_titles,
@@ -328,7 +328,7 @@ public class Audio542380 extends MivorioActivity implements
 			// only on a fresh start while the manager is already running.
 			if (savedInstanceState == null) {
 				needRefresh = playlistExpandable =
-						Playlist.hasExpandableTracks(
+						Playlist.isExpandable(
 								this,
 								com.mivorio.dev844351.app978841.R.array.Audio542380_track_types,
 								com.mivorio.dev844351.app978841.R.array.Audio542380_track_files
@@ -342,7 +342,7 @@ public class Audio542380 extends MivorioActivity implements
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// The rotation is recorded when the activity is created.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -357,12 +357,11 @@ public class Audio542380 extends MivorioActivity implements
 		// A swatch of -1 means derive the active colour from the toolbar theme as its contrast
 		// colour. Any other value is used directly.
 		if(swatch == -1) {
-			int identifier = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int identifier = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(identifier != 0) {
-				int color =
-						ThemeUtils.getThemeColor(this,identifier);
-				color = ThemeUtils.getContrastColor(color);
-				activeColor = color;
+				Context color =
+						ThemeUtils.createThemedContext(this,identifier);
+				activeColor = ThemeUtils.getPrimaryTextColor(color);
 			}
 		} else {
 			activeColor = swatch;
@@ -372,12 +371,12 @@ public class Audio542380 extends MivorioActivity implements
 		// theme attribute resolves. Shuffle and repeat icons can therefore look active when no
 		// theme is found.
 		inactiveColor = activeColor;
-		int identifier = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int identifier = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(identifier != 0) {
-			int color =
-					ThemeUtils.getThemeColor(this,identifier);
+			Context color =
+					ThemeUtils.createThemedContext(this,identifier);
 			inactiveColor =
-					ThemeUtils.getMutedColor(color,activeColor);
+					ThemeUtils.getInactiveColor(color,activeColor);
 		}
 				
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -577,7 +576,7 @@ public class Audio542380 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}	
 
     @Override
@@ -586,7 +585,7 @@ public class Audio542380 extends MivorioActivity implements
     	
     	// Saving is skipped while the manager is loading or expanding, so a save cannot race an
     	// expansion in progress.
-    	if (this.playlistExpandable && Audio542380_PlaylistManager.isBusy(this) == false) {
+    	if (this.playlistExpandable && Audio542380_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			// Playlist manager isn't busy, so save the playlist
 			savePlaylist();
     	}
@@ -714,37 +713,37 @@ public class Audio542380 extends MivorioActivity implements
 			Playlist playlist = activity.playlist;
     		boolean isDirty = false;
     		if (playlist != null && activity.cacheService != null) {
-    			boolean downloadEnabled = NetworkState.isDownloadEnabled(); 
-    			boolean downloadsAllowed = NetworkState.isDownloadAllowedNow();
+    			boolean downloadEnabled = NetworkState.canUseCachedFiles(); 
+    			boolean downloadsAllowed = NetworkState.canDownload();
 	    		if (activity.audioService != null) {
 	    			// We're using the player and cache services
 		    		boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-		    		AudioItem playing = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+		    		AudioItem playing = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		    		
 					int count = activity.playlist.size();
 					for (int index = 0; index < count && !this.isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							boolean same = audioItem.isSameAs(playing);
-							if(activity.cacheService.hasCacheItem(itemUri)) {
+							boolean same = audioItem.isSameItem(playing);
+							if(activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem =
-										activity.cacheService.getCacheItem(itemUri);							
+										activity.cacheService.getItem(itemUri);							
 								// A requested download is marked as not downloaded when downloads
 								// are disabled or the cached file is gone. A present file with
 								// downloads enabled is left alone.
-								if(cacheItem.downloadRequested) {
+								if(cacheItem.available) {
 									// Item was set to be downloaded, but may or may not be downloaded.
 									if(!(downloadEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(itemUri,false);
+										activity.cacheService.setItemFlag(itemUri,false);
 										isDirty = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Item was not queued for download, but has already been downloaded
 									if(downloadEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(itemUri,true);
+										activity.cacheService.setItemFlag(itemUri,true);
 									} else {
-										activity.cacheService.setState(itemUri,CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemUri,CacheItem.CacheState.NONE);
 									}
 									isDirty = true;
 								} 
@@ -757,15 +756,15 @@ public class Audio542380 extends MivorioActivity implements
 								// currently allowed, and never for live streams or uncacheable
 								// items.
 								if(downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable()
+									if (audioItem.isDownloadable()
 											&& audioItem.type.isLiveStream() == false) {
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlaying || !same)) {
 									// This item is no longer playing, so set its state to STOPPED
-									activity.cacheService.setState(itemUri,CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(itemUri,CacheItem.CacheState.STOPPED);
 									isDirty = true;
 								}
 							}
@@ -778,15 +777,15 @@ public class Audio542380 extends MivorioActivity implements
 								// This item is playing, set its state to PLAYING, STREAMING or PAUSED
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setState(itemUri,CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(itemUri,CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(itemUri,CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(itemUri,CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setState(itemUri,CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(itemUri,CacheItem.CacheState.PAUSED);
 								}
 								isDirty = true;
 							}
@@ -799,17 +798,17 @@ public class Audio542380 extends MivorioActivity implements
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							if(activity.cacheService.hasCacheItem(itemUri)) {
+							if(activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem =
-										activity.cacheService.getCacheItem(itemUri);							
-								if(cacheItem.downloadRequested) {
+										activity.cacheService.getItem(itemUri);							
+								if(cacheItem.available) {
 									// Item was set to be downloaded, but may or may not be downloaded.
 									if(downloadEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 										// A requested item whose file exists needs no change, so
 										// the dirty flag is not set for it.
 										continue;
 									}
-									activity.cacheService.setDownloaded(itemUri,false);
+									activity.cacheService.setItemFlag(itemUri,false);
 								} else {
 									// Items neither requested nor downloaded are skipped. Only the
 									// two download states need checking against the file system.
@@ -817,9 +816,9 @@ public class Audio542380 extends MivorioActivity implements
 										continue;
 									}
 									if(downloadEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(itemUri,true);
+										activity.cacheService.setItemFlag(itemUri,true);
 									} else {
-										activity.cacheService.setState(itemUri,CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemUri,CacheItem.CacheState.NONE);
 									}
 								}
 								isDirty = true;
@@ -857,12 +856,12 @@ public class Audio542380 extends MivorioActivity implements
 		// Build a playlist with the automatic attributes for the manager to expand
 		Playlist.PlaylistBuilder builder
 				= new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio542380/playlist_3";
+		builder.title = "Audio542380/playlist_3";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = this.getPlaylistMode();
 		builder.repeatMode = this.getRepeatMode();
 		builder.id = this.getClass().getName();
-		Audio542380_PlaylistManager.setPlaylist(builder.build());
+		Audio542380_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Set up intent with attributes
 		expandedPlaylistIntent.putExtra(
@@ -980,8 +979,8 @@ public class Audio542380 extends MivorioActivity implements
 		if (currentItem != null && audioService != null) {
 			// Start the service playing the chosen track
 			audioService.setPlaylist(this.playlist);
-			// `prevCounter` and autostart are reset on every explicit user play.
-			audioService.prevCounter = 0;
+			// `startPosition` and autostart are reset on every explicit user play.
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -1072,7 +1071,7 @@ public class Audio542380 extends MivorioActivity implements
 					boolean isDirty =
 							playlist != null
 							?
-							!servicePlaylist.isIdentical(playlist)
+							!servicePlaylist.hasSameOrder(playlist)
 							:
 							true;
 					if(isDirty) {
@@ -1203,7 +1202,7 @@ public class Audio542380 extends MivorioActivity implements
 					prefsEditor.putInt("listIndex", listIndex);
 					
 					if(playlist != null) {
-						prefsEditor.putString("playerState",playlist.playbackState.name());
+						prefsEditor.putString("playerState",playlist.playerState.name());
 						prefsEditor.putInt("currentTrack",playlist.getCurrentIndex());
 					}
 
@@ -1330,7 +1329,7 @@ public class Audio542380 extends MivorioActivity implements
             	// Get the currently playing media info
         		if(audioService != null
         				&&
-        				audioService.isActive()) {
+        				audioService.hasCurrentTrack()) {
     		    		String trackTitle =
     		    				audioService.getNowPlayingText();
     		    		
@@ -1344,7 +1343,7 @@ public class Audio542380 extends MivorioActivity implements
     		    		}
     		    		
         				AudioItem audioItem = audioService.getCurrentItem();
-        				if(audioItem != null && audioItem.hasShareableUri()) {
+        				if(audioItem != null && audioItem.isRemote()) {
                     	if(message.length() > 0) {
                     		message+= " ";
                     	}
@@ -1555,7 +1554,7 @@ public class Audio542380 extends MivorioActivity implements
 				if(this.playlist != null) {
 					AudioItem currentItem =
 							playlist.getItem(track);
-		            if(currentItem != null && currentItem.isCacheable() && currentItem.type.isLiveStream() == false) {
+		            if(currentItem != null && currentItem.isDownloadable() && currentItem.type.isLiveStream() == false) {
 	    				int requestCode =
 	    						IdGenerator.next();
 	    				Playlist currentPlaylist = this.playlist;
@@ -1576,7 +1575,7 @@ public class Audio542380 extends MivorioActivity implements
                     
             			playIntent.putExtra(
             					"com.mivorio.dev844351.app978841.extra.PLAYLIST_MANAGER_PREFIX",
-            					com.mivorio.dev844351.app978841.Audio542380_PlaylistManager.getPrefix()
+            					com.mivorio.dev844351.app978841.Audio542380_PlaylistManager.getActionPrefix()
                 );
             			
         				if(itemTitle != null && itemTitle.isEmpty() == false) {
@@ -1585,7 +1584,7 @@ public class Audio542380 extends MivorioActivity implements
         	         
         				// Let the service load its own playlist if this activity is re-created
                     Intent loadPlaylistIntent =
-                        Audio542380_PlaylistManager.getLoadIntent(this, "Audio542380_playlist.json");
+                        Audio542380_PlaylistManager.createLoadIntent(this, "Audio542380_playlist.json");
                     // The playback intent carries a load intent, so the service can reload the
                     // saved playlist itself if the activity is gone.
                     playIntent.putExtra(
@@ -1604,7 +1603,7 @@ public class Audio542380 extends MivorioActivity implements
 	    					// When the cache service is bound it is called directly; otherwise the
 	    					// same request is sent as a started-service intent.
 	    					if (cacheService != null) {
-	    						cacheService.download(
+	    						cacheService.enqueueDownload(
 	    								currentItem.uri,
 	                            false,
 	    								true,
@@ -1650,9 +1649,9 @@ public class Audio542380 extends MivorioActivity implements
 				if(this.playlist != null) {
 					AudioItem currentItem =
 							playlist.getItem(track);
-		            if(currentItem != null && currentItem.isCacheable() && currentItem.type.isLiveStream() == false) {
+		            if(currentItem != null && currentItem.isDownloadable() && currentItem.type.isLiveStream() == false) {
     					if (cacheService != null) {
-	    					cacheService.queueDownload(
+	    					cacheService.downloadFile(
 	    							currentItem.uri
 	    					);
     					} else {
@@ -1704,10 +1703,10 @@ public class Audio542380 extends MivorioActivity implements
 						&&
 						this.playlist.isSameAs(audioService.getPlaylist())
 						&&
-						this.playlist.isCurrent(track)) {
+						this.playlist.isCurrentIndex(track)) {
 					// Pause and stop from the context menu act only on the track the service is
 					// currently playing from this playlist.
-					audioService.prevCounter = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(
 							audioService.getPauseAction(), null, this, audioService.getClass()
@@ -1722,8 +1721,8 @@ public class Audio542380 extends MivorioActivity implements
 						&&
 						this.playlist.isSameAs(audioService.getPlaylist())
 						&&
-						this.playlist.isCurrent(track)) {
-					audioService.prevCounter = 0;
+						this.playlist.isCurrentIndex(track)) {
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(
 							audioService.getStopAction(), null, this, audioService.getClass()
@@ -1739,16 +1738,16 @@ public class Audio542380 extends MivorioActivity implements
 					// Restarting the current track seeks the service to 0. For any other track,
 					// only its saved resume position is cleared. Rows are redrawn only when
 					// something changed.
-					if(this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(track)) {
-						audioService.prevCounter = 0;
+					if(this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.savePosition(playlist.getItemUri(track), 0);
+							cacheService.setItemSize(playlist.getItemUri(track), 0);
 						}
 						changed = true;
 					} else if(cacheService != null) {
-						cacheService.savePosition(playlist.getItemUri(track), 0);
+						cacheService.setItemSize(playlist.getItemUri(track), 0);
 						changed = true;
 					}
 					
@@ -1767,7 +1766,7 @@ public class Audio542380 extends MivorioActivity implements
 							playlist.getItem(track);
 		            if (currentItem != null) {
 						if (cacheService != null) {
-			            	cacheService.delete(currentItem.uri);	
+			            	cacheService.deleteCachedFile(currentItem.uri);	
 						} else {
 			            	Intent intent =
 			    					new Intent(
@@ -1967,7 +1966,7 @@ public class Audio542380 extends MivorioActivity implements
 		return(result);
 	}
 	
-	private void onTrackInfoReady(final AudioItem item,final TrackMetadata metadata) {
+	void onTrackInfoReady(final AudioItem item,final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -1995,7 +1994,7 @@ public class Audio542380 extends MivorioActivity implements
 							
 							// A status of 0 shows as offline; any other value shows as online.
 							trackInfoShoutcast =
-                                    getString(metadata.status != 0?com.mivorio.dev844351.app978841.R.string.metadata_status_online:com.mivorio.dev844351.app978841.R.string.metadata_status_offline)
+                                    getString(metadata.streamStatus != 0?com.mivorio.dev844351.app978841.R.string.metadata_status_online:com.mivorio.dev844351.app978841.R.string.metadata_status_offline)
                                     + separator
                                     + getString(com.mivorio.dev844351.app978841.R.string.metadata_current_listeners,metadata.currentListeners,metadata.uniqueListeners)
                                     + separator
@@ -2026,6 +2025,22 @@ public class Audio542380 extends MivorioActivity implements
 		});
    		
         }
+	}
+
+	/** The fetch is over, as in the page's own listeners: no task or pending item is left. */
+	void setTrackInfoButtons() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The info dialog's items are shown from the top, as the page's own paths set them. */
+	void showTrackInfoDialogItems() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The page's content ad, loaded while the track info shows. */
+	void showTrackMetadataAd() {
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean isNewHtml(String item)
@@ -2309,7 +2324,7 @@ public class Audio542380 extends MivorioActivity implements
 	            	    		TrackInfoTask.Listener listener =
 	            	    			new TrackInfoTask.Listener() {
 										@Override
-										public void onMetadataReady(TrackMetadata metadata)
+										public void onTrackInfoLoaded(boolean result, String uri, TrackMetadata metadata)
 										{
 											onTrackInfoReady(item,metadata);
 										}  
@@ -2328,8 +2343,8 @@ public class Audio542380 extends MivorioActivity implements
 	        			TrackInfoTask.Listener listener =
 	        				new TrackInfoTask.Listener() {
     							@Override
-    							public void onMetadataReady(
-    								TrackMetadata metadata) {
+    							public void onTrackInfoLoaded(
+    								boolean result, String uri, TrackMetadata metadata) {
     								trackInfoTask = null;
     								pendingItem = null;
     								removeDialog(DLG_PROGRESS);
@@ -2352,8 +2367,8 @@ public class Audio542380 extends MivorioActivity implements
 	        				};
 	        			
 	        			if(item.isAsset()) {
-	            			AudioAssetTask task =
-	            					new AudioAssetTask(listener);
+	            			AssetMetadataTask task =
+	            					new AssetMetadataTask(listener, item.uri);
 	                		trackInfoTask = task;
 		    					try {
                         String itemUri = item.uri;
@@ -2574,7 +2589,7 @@ public class Audio542380 extends MivorioActivity implements
 					title = title + ")";
 				}						
 				
-				if(currentMedia.hasShareableUri()) {
+				if(currentMedia.isRemote()) {
 					if(title.length() > 0) {
 						title = title + " ";
 					}
@@ -2621,7 +2636,7 @@ public class Audio542380 extends MivorioActivity implements
 					// Blinking shows that this playlist's track is paused.
 					if (audioService != null && 
 							isPlayingThisPlaylist() && 
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinkController != null) {
 							blinkController.start();
@@ -2638,7 +2653,7 @@ public class Audio542380 extends MivorioActivity implements
 							if (playlist.isSameAs(servicePlaylist)) {
 								// Use the service's copy of our playlist
 								playlist = servicePlaylist;
-								audioService.prevCounter = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoStart(false);
 
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2649,7 +2664,7 @@ public class Audio542380 extends MivorioActivity implements
 						} else {
 							// Service hasn't got a playlist, or has got an empty one, so we can update it
 							audioService.setPlaylist(playlist);
-							audioService.prevCounter = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 						}
 
@@ -2687,8 +2702,8 @@ public class Audio542380 extends MivorioActivity implements
 					cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 					cacheBound = true;
 					// The shared cache file must be set before the per-activity one.
-					cacheService.setSharedCacheFile("audio_cache.dat");
-					cacheService.setCacheFile("Audio542380_cache.dat");
+					cacheService.switchToFile("audio_cache.dat");
+					cacheService.mergeCache("Audio542380_cache.dat");
 				}    
 				 
 				@Override
@@ -2728,7 +2743,7 @@ public class Audio542380 extends MivorioActivity implements
         	seekBar.setEnabled(true);
 	        	
 	        	// Duration and position of -1 mean unknown and show as "0:00".
-	        	if(audioService.isActive()) {
+	        	if(audioService.hasCurrentTrack()) {
 	        		seekBar.setMax(audioService.getDuration());
 	        		
 	        		// The title is taken from the service only when the view is new or still shows
@@ -2860,7 +2875,7 @@ public class Audio542380 extends MivorioActivity implements
 		);
 		// The manager reads the playlist from this static slot, so it must be set before the save
 		// intent starts.
-		Audio542380_PlaylistManager.setPlaylist(playlist);
+		Audio542380_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(managerIntent);
 	}
 	
@@ -2945,7 +2960,7 @@ public class Audio542380 extends MivorioActivity implements
 			    			));
 			    	// The primary-colour filter is immediately replaced by the active-colour
 			    	// filter on the next line.
-			    	int identifier = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+			    	int identifier = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(identifier);
 				
 	    			imageView.setColorFilter(activeColor,PorterDuff.Mode.SRC_IN);
@@ -3080,11 +3095,11 @@ public class Audio542380 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.syncState();
 				// The current track is carried over only when the service holds a different
 				// playlist object that is nevertheless the same playlist as the new one. If the
 				// service's playlist already matches the activity's, no index is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -3113,13 +3128,13 @@ public class Audio542380 extends MivorioActivity implements
 				// The playback state is copied whenever the service has a playlist, even when no
 				// index was carried over. This keeps the list rows' play, pause and stop display
 				// consistent with the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The new playlist is always handed to the service here, even when the early return
 			// above was skipped. The caller's later `setPlaylist` under `updateService` repeats
 			// this with the same object.
 			audioService.setPlaylist(newPlaylist);
-			audioService.prevCounter = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3132,7 +3147,7 @@ public class Audio542380 extends MivorioActivity implements
 		if (id == com.mivorio.dev844351.app978841.R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.prevCounter = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes the playlist's current index, or 0 when there is no playlist. The
 				// service is given our playlist first.
@@ -3172,7 +3187,7 @@ public class Audio542380 extends MivorioActivity implements
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3284,7 +3299,7 @@ public class Audio542380 extends MivorioActivity implements
         	   		text = getString(R.string.no_track);
         	   	} else if(audioService != null
         	   			&&
-        	   			audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+        	   			audioService.getState() == AudioService.PlaybackState.Stopped
         	   			&&
         	   			statusText != null
         	   			&&
@@ -3346,7 +3361,7 @@ public class Audio542380 extends MivorioActivity implements
 				Playlist.PlaylistOrder playlistOrder =
 						getPlaylistMode();
 	        	
-				Playlist loadedPlaylist = Audio542380_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio542380_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 						playlist = loadedPlaylist;
 						// Repeat mode and order are read before the swap and written back onto the
@@ -3371,14 +3386,14 @@ public class Audio542380 extends MivorioActivity implements
 	
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.prevCounter = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateControls();
 
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -3402,7 +3417,7 @@ public class Audio542380 extends MivorioActivity implements
 				Playlist.PlaylistOrder playlistOrder =
 						getPlaylistMode();
 				
-				Playlist expandedPlaylist = Audio542380_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio542380_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3420,7 +3435,7 @@ public class Audio542380 extends MivorioActivity implements
 					
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.prevCounter = 0;
+						audioService.startPosition = 0;
 					}
 					
 				}

@@ -47,7 +47,7 @@ public class Audio542380_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Set from onStartCommand on the main thread while onHandleIntent runs on the worker thread,
      * so it must be volatile to be seen mid-load.
@@ -150,7 +150,7 @@ public class Audio542380_PlaylistManager extends IntentService {
                             Audio542380_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -162,7 +162,7 @@ public class Audio542380_PlaylistManager extends IntentService {
                         // NOT_FOUND, so receivers can tell why nothing was loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -197,7 +197,7 @@ public class Audio542380_PlaylistManager extends IntentService {
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] playlistFiles = resources.getStringArray(filesResId);
                                 final String[] playlistTitles = resources.getStringArray(titlesResId);
@@ -210,7 +210,7 @@ public class Audio542380_PlaylistManager extends IntentService {
                                 playlistExpander.expandOptions = currentPlaylist.expandOptions;
 
                                 expandedPlaylist = playlistExpander.expand(playlistFiles, playlistTitles,
-                                        playlistDescriptions, playlistTrackTypes).getPlaylist();
+                                        playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
                     }
@@ -221,9 +221,7 @@ public class Audio542380_PlaylistManager extends IntentService {
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is notified with the playlist as it was before
-                            // expanding, not with the expanded result.
-                            AudioService.notifyPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Broadcast expanded.
                             final Intent broadcastIntent = new Intent();
@@ -233,7 +231,7 @@ public class Audio542380_PlaylistManager extends IntentService {
                             // so receivers and a following ACTION_SAVE both see it.
                             Audio542380_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
 
                             // Save?
                             if (saveAfterExpanding) {
@@ -282,7 +280,7 @@ public class Audio542380_PlaylistManager extends IntentService {
                 // look larger.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                     // Do nothing; was cancelled.
                 }
                 else {
@@ -298,7 +296,7 @@ public class Audio542380_PlaylistManager extends IntentService {
                     else {
                         result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -321,7 +319,7 @@ public class Audio542380_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -394,7 +392,7 @@ public class Audio542380_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -410,7 +408,7 @@ public class Audio542380_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio542383 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClick, PlaylistAdapter.OnCreateContextMenu {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     int themeAccent = -1;
 
@@ -63,7 +63,7 @@ public class Audio542383 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -142,7 +142,7 @@ public class Audio542383 extends MivorioActivity
     /** status text message, saved in instance state **/
     private String statusText;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackType playerType = PlaybackType.STREAM;
 
     /** context menu and share options **/
     private boolean ringtoneEnabled = true;
@@ -193,7 +193,7 @@ public class Audio542383 extends MivorioActivity
                 if (oldList != null && oldList.size() != 0) {
                     if (playlist.isSameAs(oldList)) {
                         playlist = oldList;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -202,7 +202,7 @@ public class Audio542383 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-start;
@@ -291,7 +291,7 @@ public class Audio542383 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                pos = audioService.getPosition();
+                pos = audioService.getCurrentPosition();
                 // A position of -1 means the service has none; the bar still receives -1 but the
                 // label shows 0:00.
                 if (pos != -1) {
@@ -301,7 +301,7 @@ public class Audio542383 extends MivorioActivity
                     seekBar.setProgress(pos);
                     setCurrentTimeText("0:00");
                 }
-                if (audioService.isPlayingNow()) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -331,7 +331,7 @@ public class Audio542383 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeat();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -350,7 +350,7 @@ public class Audio542383 extends MivorioActivity
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -372,7 +372,7 @@ public class Audio542383 extends MivorioActivity
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -410,7 +410,7 @@ public class Audio542383 extends MivorioActivity
             target.order = order;
             // With no local playlist the condition is true, so the service playlist is always
             // reshuffled in that case.
-            if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !target.isSubsetOf(playlist) : true)) {
+            if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !target.hasSameOrder(playlist) : true)) {
                 target.shuffle();
             }
         }
@@ -550,7 +550,7 @@ public class Audio542383 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeAccent == -1) {
-            themeAccent = AppUtils.getThemeAccent(this);
+            themeAccent = AppInfo.getAppNameResId(this);
         }
         // true if the track info dialog was showing or being prepared
         boolean trackInfoActive;
@@ -594,7 +594,7 @@ public class Audio542383 extends MivorioActivity
         
         // With no playlist in the manager, an expandable playlist is loaded from storage, while a
         // fixed one is built directly from the resource arrays.
-        if (!Audio542383_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio542383_PlaylistManager.isLoadingOrExpanding(this)) {
             // the PlaylistManager holds no playlist, so we have to build a new one (if we can)
             // at first check if we need to expand the playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio542383_track_types, R.array.Audio542383_track_files);
@@ -608,8 +608,8 @@ public class Audio542383 extends MivorioActivity
                 // we have all we need for an automatic playlist now
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.fileName = "Audio542383/playlist_4";
-                builder = builder.withResources(this, R.array.Audio542383_track_files, R.array.Audio542383_track_titles,
+                builder.title = "Audio542383/playlist_4";
+                builder = builder.fromResources(this, R.array.Audio542383_track_files, R.array.Audio542383_track_titles,
                         R.array.Audio542383_track_descriptions, R.array.Audio542383_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = getShuffleMode();
@@ -625,7 +625,7 @@ public class Audio542383 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio542383_track_types, R.array.Audio542383_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio542383_PlaylistManager.isExpandPending(this)) {
+            if (Audio542383_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();  // spinning wheel
             }
         }
@@ -633,7 +633,7 @@ public class Audio542383 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adParent);
+        AdHelper.loadContentAd(this, adParent);
 
         // get current screen orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -648,7 +648,7 @@ public class Audio542383 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adParent);
+        AdHelper.loadContentAd(this, adParent);
     }
 
     private int primaryColor = 0xdfffffff;
@@ -661,17 +661,17 @@ public class Audio542383 extends MivorioActivity
      */
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             this.primaryColor = primaryColor;
         }
         this.accentColor = this.primaryColor;
-        int resId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resId), this.primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -721,7 +721,7 @@ public class Audio542383 extends MivorioActivity
         super.onStart();
 
       /** connect to AudioService **/
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackType(this);
         // bindPending prevents a second bind while the first connection is still outstanding; both
         // flags are reset in onStop.
         if (!serviceBound && !bindPending) {
@@ -780,7 +780,7 @@ public class Audio542383 extends MivorioActivity
         // one is reloaded if it is older than 24 h.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio542383_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio542383_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -812,7 +812,7 @@ public class Audio542383 extends MivorioActivity
         super.onStop();
 
         // if the playlist is expandable and we haven't saved it recently, do so
-        if (playlistExpandable && !Audio542383_PlaylistManager.isSavedRecently(this)) {
+        if (playlistExpandable && !Audio542383_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -906,12 +906,12 @@ public class Audio542383 extends MivorioActivity
                 getApplicationContext(), Audio542383_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio542383/playlist_4";
+        builder.title = "Audio542383/playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio542383_PlaylistManager.setPlaylist(builder.build());
+        Audio542383_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio542383_track_files);
@@ -989,7 +989,7 @@ public class Audio542383 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if  (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1138,7 +1138,7 @@ public class Audio542383 extends MivorioActivity
                 // Share text prefers the service's now-playing text plus the URL when visible;
                 // without a loaded track it uses the current playlist item, and finally a generic
                 // message.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0 &&
                             !message.equals(getString(R.string.no_track))) {
@@ -1148,9 +1148,9 @@ public class Audio542383 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrlVisible()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) message += ' ';
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1160,7 +1160,7 @@ public class Audio542383 extends MivorioActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getThemeName(this, themeAccent));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
                 }
                 Intent sendIntent = new Intent();
 
@@ -1284,7 +1284,7 @@ public class Audio542383 extends MivorioActivity
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getThemeName(this, themeAccent));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1304,7 +1304,7 @@ public class Audio542383 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playbackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two pending intents from replacing each
                         // other.
                         int requestCode = IdGenerator.next();
@@ -1322,7 +1322,7 @@ public class Audio542383 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev844351.app978841.extra.TITLE", title);
                         }
-                        Intent intent = Audio542383_PlaylistManager.getFileIntent(this, "Audio542383_playlist.json");
+                        Intent intent = Audio542383_PlaylistManager.createLoadIntent(this, "Audio542383_playlist.json");
                         playIntent.putExtra("com.mivorio.dev844351.app978841.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 
@@ -1331,11 +1331,11 @@ public class Audio542383 extends MivorioActivity
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent pluginIntent = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                pluginIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.url);
+                                pluginIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.uri);
                                 pluginIntent.putExtra("com.mivorio.dev844351.app978841.extra.AUTOPLAY", true);
                                 pluginIntent.putExtra("com.mivorio.dev844351.app978841.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(pluginIntent);
@@ -1351,13 +1351,13 @@ public class Audio542383 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD_BACKGROUND:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playbackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent playIntent = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.url);
+                            playIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.uri);
                             playIntent.putExtra("com.mivorio.dev844351.app978841.extra.AUTOPLAY", false);
                             this.startService(playIntent);
                         }
@@ -1368,7 +1368,7 @@ public class Audio542383 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1377,11 +1377,11 @@ public class Audio542383 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent playIntent = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.url);
+                            playIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.uri);
                             this.startService(playIntent);
                         }
                     }
@@ -1399,16 +1399,16 @@ public class Audio542383 extends MivorioActivity
                 break;
             case MENU_GROUP_PAUSE_TRACK:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                    audioService.startIndex = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                    audioService.startIndex = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1418,18 +1418,18 @@ public class Audio542383 extends MivorioActivity
                     boolean deleteFile = false;
 
                     // only stop the track if it is part of the current playlist
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
                         }
                         deleteFile = true;
                     } else {
                         // if the cache service exists, reset the cached item
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
                             deleteFile = true;
                         }
                     }
@@ -1619,7 +1619,7 @@ public class Audio542383 extends MivorioActivity
      * Runs on the task's thread, so dialog changes are posted to the main thread; clearing the
      * task and item first makes a late cancel a no-op.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1636,15 +1636,15 @@ public class Audio542383 extends MivorioActivity
                         // Stream description and listener statistics are joined with the platform
                         // line separator, e.g. "Title\n\nDescription".
                         String space = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + space + space + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + space + space + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(resId);
                         trackInfoShoutcast += space + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners);
+                                info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += space + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
                         trackInfoShoutcast += space + getString(R.string.metadata_max_listeners,
@@ -1659,10 +1659,32 @@ public class Audio542383 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentUrl(item.url);
+                    isDifferentUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Releases the finished fetch before the info dialog changes, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts at the top.
+     */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, with its view, by the next showDialog.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     @Override
@@ -1825,20 +1847,20 @@ public class Audio542383 extends MivorioActivity
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
 
-                if (item.playbackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL last failed is not fetched again and shows the title
                     // only.
-                    if (isDifferentUrl(item.url)) {
+                    if (isDifferentUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback() {
-                            public void onMetadataLoaded(TrackMetadata shoutcast) {
-                                showTrackInfo(item, shoutcast);
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfoLoaded(boolean result, String uri, TrackMetadata shoutcast) {
+                                if (result) showTrackInfo(item, shoutcast); else onFailed(uri);
                             }
 
                             // A failed stream fetch still opens the info dialog, with whatever
                             // fields are already set.
                             public void onFailed(String message) {
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1854,20 +1876,20 @@ public class Audio542383 extends MivorioActivity
                         };
                         MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
                     // shared by the asset and the remote metadata tasks
-                    RemoteMetadataTask.Callback callback = new RemoteMetadataTask.Callback() {
-                        public void onSuccess() {
-                            showTrackInfo(item, TrackMetadata.empty());
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        public void onTrackInfoLoaded(boolean result, String uri, TrackMetadata metadata) {
+                            if (result) showTrackInfo(item, TrackMetadata.empty()); else onFailure(getString(R.string.unable_to_get_track_info));
                         }
 
                         public void onFailure(final String message) {
-                            lastBadHtml = item.url;
+                            lastBadHtml = item.uri;
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1881,10 +1903,10 @@ public class Audio542383 extends MivorioActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback, item.uri);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set, e.g. "music" + "/" + "a.mp3".
                             String folder = playlist.folder;
@@ -1907,7 +1929,7 @@ public class Audio542383 extends MivorioActivity
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1958,7 +1980,7 @@ public class Audio542383 extends MivorioActivity
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams cannot become a sound, and a ringtone needs a phone radio.
-                    if (audioItem.playbackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2036,11 +2058,11 @@ public class Audio542383 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2058,7 +2080,7 @@ public class Audio542383 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2083,7 +2105,7 @@ public class Audio542383 extends MivorioActivity
             // When the service plays another playlist, prev and next only move the local selection
             // and redraw the list without starting playback.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2099,7 +2121,7 @@ public class Audio542383 extends MivorioActivity
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.Advance.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2324,7 +2346,7 @@ public class Audio542383 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder order = getShuffleMode();
 
-                Playlist loaded = Audio542383_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio542383_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The loaded instance does not carry the user's modes, so the stored repeat
                     // and shuffle settings are applied to it.
@@ -2340,7 +2362,7 @@ public class Audio542383 extends MivorioActivity
                     savePlaylist();
                     if (forceReplacement) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     syncPlayerState();
 
@@ -2362,7 +2384,7 @@ public class Audio542383 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder order = getShuffleMode();
 
-                Playlist expanded = Audio542383_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio542383_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     // new Playlist instance, need to apply shuffle mode
@@ -2375,7 +2397,7 @@ public class Audio542383 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (forceReplacement) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2417,7 +2439,7 @@ public class Audio542383 extends MivorioActivity
             Playlist playlistActive = audioService.getPlaylist();
 
             if (playlistActive != null) {
-                Playlist.empty();
+                Playlist.syncState();
                 if (!playlistActive.matches(playlist)) {
                     if (!playlistActive.isSameAs(playlistNew)) {
                         return;
@@ -2426,14 +2448,14 @@ public class Audio542383 extends MivorioActivity
                     int currentIndex = playlistActive.getCurrentIndex();
 
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(playlistActive.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(playlistActive.getItem(currentIndex), audioService.getCurrentItem())) {
                         // the new playlist track is the wrong one, try to fix it
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlistNew.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // our track was not found in new list, try by url
-                                currentIndex = playlistNew.indexOfUrl(currentItem.url);
+                                currentIndex = playlistNew.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2449,7 +2471,7 @@ public class Audio542383 extends MivorioActivity
                 playlistNew.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlistNew);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2513,8 +2535,8 @@ public class Audio542383 extends MivorioActivity
             Playlist activityList = activity.playlist;
 
             if (activityList != null && activity.cacheService != null) {
-                boolean useWifi = NetworkState.isCacheAllowed();
-                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean useWifi = NetworkState.canUseCachedFiles();
+                boolean hasWifi = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2528,12 +2550,12 @@ public class Audio542383 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             boolean itemEquals = audioItem.isSameItem(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     // A pinned entry loses its pin when caching is disallowed or
                                     // the file is gone; a downloaded entry is pinned when the file
                                     // exists and caching is allowed, otherwise it is reset to
@@ -2554,8 +2576,8 @@ public class Audio542383 extends MivorioActivity
                                 // Queued downloads start only on Wi-Fi and only for downloadable,
                                 // non-live items.
                                 if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.playbackType.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!thisPlaylist || !itemEquals)) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2565,7 +2587,7 @@ public class Audio542383 extends MivorioActivity
                             // The current item's mark follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (thisPlaylist && itemEquals) {
-                                if (activity.audioService.isPlayingNow()) {
+                                if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
@@ -2586,10 +2608,10 @@ public class Audio542383 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     if (!useWifi || !activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, false);
                                     } else {
@@ -2679,7 +2701,7 @@ public class Audio542383 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable
                             .ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2714,7 +2736,7 @@ public class Audio542383 extends MivorioActivity
             } else {
                 this.seekBar.setEnabled(true);
                 int progress;
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     // The bar's maximum is the duration, so progress values are positions in the
                     // same unit the service reports.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2725,7 +2747,7 @@ public class Audio542383 extends MivorioActivity
                         String audioItem = this.audioService.getNowPlayingText();
                         this.setTrackTitle(audioItem);
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormat.format(position));
@@ -2739,7 +2761,7 @@ public class Audio542383 extends MivorioActivity
                     } else {
                         this.setTotalTimeText("0:00");
                     }
-                    if (this.audioService.isPlayingNow()) {
+                    if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
                 } else {
@@ -2766,7 +2788,7 @@ public class Audio542383 extends MivorioActivity
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean bPlaying = this.audioService.isPlayingNow();
+                boolean bPlaying = this.audioService.isPlaying();
                 this.setPlayButtonsVisible(bPlaying);
             }
         }
@@ -2792,7 +2814,7 @@ public class Audio542383 extends MivorioActivity
         intent.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.FILENAME", "Audio542383_playlist.json");
         // The manager saves the instance set here, so the current playlist is handed over just
         // before the save starts.
-        Audio542383_PlaylistManager.setPlaylist(playlist);
+        Audio542383_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 

@@ -74,8 +74,8 @@ public class Audio542383_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any in-progress loading or saving
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
         }
 
@@ -107,7 +107,7 @@ public class Audio542383_PlaylistManager extends IntentService {
 
                 // If loading or saving, cancel its progress
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
 
                 // If expanding, cancel its progress
@@ -204,7 +204,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // Create the playlist builder
-                        playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 
                         // Proceed only if the builder worked
                         if (playlistBuilder != null) {
@@ -221,7 +221,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                             playlistBuilder.titles = playlistToExpand.titles;
                             playlistBuilder.trackTypes = playlistToExpand.trackTypes;
                             playlist = playlistBuilder
-                                    .setItems(urisArray, titlesArray, descrsArray, trackTypesArray)
+                                    .expand(urisArray, titlesArray, descrsArray, trackTypesArray)
                                     .build();
                         }
                     }
@@ -237,7 +237,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                 // Use the expanded playlist if there is one
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // And send a broadcast letting listeners
@@ -298,7 +298,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                 // threshold for too old a file
                 if (maxAgeMilliSeconds <= 0L || (timeElapsed >= 0L && timeElapsed <= maxAgeMilliSeconds)) {
                     // Read the playlist
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.toPlaylist(this);
                     // The status becomes FRESH only after the read returns. An IOException thrown
                     // by read sets ERROR_LOADING instead.
                     setStatus(PlaylistStatus.FRESH);
@@ -432,7 +432,7 @@ public class Audio542383_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendNotLoadedBroadcast(String filename) {
@@ -443,7 +443,7 @@ public class Audio542383_PlaylistManager extends IntentService {
         // NOT_FOUND.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendExpandedBroadcast(Playlist playlist) {
@@ -459,7 +459,7 @@ public class Audio542383_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastSaved(String filename) {
@@ -467,7 +467,7 @@ public class Audio542383_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -483,7 +483,7 @@ public class Audio542383_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**

@@ -12,9 +12,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio542383.access$4500(outer);
-        Audio542383.access$4700(outer);
-        // Same sequence as TrackInfoListener with no track info, except access$4700 runs before
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
+        // Same sequence as TrackInfoListener with no track info, except prepareTrackInfoDialog runs before
         // the fields are filled instead of after.
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio542383.access$4300(outer);
+        outer.applyTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements InfoCallback {
 	 * artist, album and year, blank when info is null.
 	 */
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		// 3: progress dialog
 		audio.removeDialog(3);
 

@@ -3,9 +3,9 @@ package com.mivorio.dev844351.app978841;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio542366 audio;
+	final MivorioActivity audio;
 
-	TrackInfoErrorRunnable(Audio542366 audio) {
+	TrackInfoErrorRunnable(MivorioActivity audio) {
 		this.audio = audio;
 	}
 

@@ -10,10 +10,10 @@ final class TrackInfoListener implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens so the two are never shown together.
         outer.removeDialog(3);
-        Audio542383.access$4500(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = audioItem.title;
         // With no track info the artist, album and year fields are cleared to empty strings, so
         // values from an earlier track never carry over.
@@ -29,10 +29,10 @@ final class TrackInfoListener implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio542383.access$4300(outer);
+        outer.applyTrackInfo();
         // The flag is set before showDialog so that building dialog 2 sees the track-info state.
         outer.showingTrackInfo = true;
-        Audio542383.access$4700(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

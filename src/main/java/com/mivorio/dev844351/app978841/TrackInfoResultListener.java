@@ -1,6 +1,6 @@
 package com.mivorio.dev844351.app978841;
 
-final class TrackInfoResultListener implements MetadataFetcher.ResultListener {
+final class TrackInfoResultListener implements MetadataLoadTask.ResultListener {
 	final Audio542366 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoResultListener implements MetadataFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 

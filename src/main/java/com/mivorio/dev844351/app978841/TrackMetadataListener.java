@@ -14,11 +14,11 @@ final class TrackMetadataListener implements com.mivorio.dev844351.app978841.Met
      */
     @Override
     public final void onMetadataLoaded(final TrackMetadata result) {
-        Audio542383.access$2900(outer, audioItem, result);
+        outer.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onLoadError(final String error, final int code) {
+    public final void onError(final String error, final int code) {
         // Only codes -3 and -1 keep the error text as lastBadHtml; other codes are ignored.
         if (code == -3 || code == -1) {
             outer.lastBadHtml = error;

@@ -1,0 +1,56 @@
+package android.support.v7.app;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Stand-in for the support library's shrunk alert dialog class, which cannot be had: only its
+ * builder {@code c.a} is called, and it hands each call on to android.app.AlertDialog.Builder.
+ * The button calls pass no label, so the buttons get the platform's "OK" and "Cancel".
+ */
+public class c {
+    public static class a {
+        private final AlertDialog.Builder builder;
+
+        public a(Context context) {
+            builder = new AlertDialog.Builder(context);
+        }
+
+        /** The dialog can be cancelled with back; its cancel listener is set by a(OnCancelListener). */
+        public a a() {
+            builder.setCancelable(true);
+            return this;
+        }
+
+        public a a(View view) {
+            builder.setView(view);
+            return this;
+        }
+
+        public a b(String message) {
+            builder.setMessage(message);
+            return this;
+        }
+
+        public a a(DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(android.R.string.ok, listener);
+            return this;
+        }
+
+        public a b(DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(android.R.string.cancel, listener);
+            return this;
+        }
+
+        public a a(DialogInterface.OnCancelListener listener) {
+            builder.setOnCancelListener(listener);
+            return this;
+        }
+
+        public AlertDialog b() {
+            return builder.create();
+        }
+    }
+}
