@@ -300,7 +300,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                     // Read the playlist
                     playlist = playlistFile.toPlaylist(this);
                     // The status becomes FRESH only after the read returns. An IOException thrown
-                    // by read sets ERROR_LOADING instead.
+                    // by toPlaylist sets ERROR_LOADING instead.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

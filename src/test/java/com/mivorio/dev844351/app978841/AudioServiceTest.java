@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -213,6 +214,7 @@ public class AudioServiceTest {
             idle(100 + 5000);
         }
         assertEquals(order, played);
+        assertEquals(3, new HashSet<>(played).size());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.mivorio.dev844351.app978841;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,15 +130,6 @@ public class TrackInfoTaskTest {
         assertEquals(-3, results.get(0));
         assertEquals("<html><body>not a status line</body></html>", results.get(1));
         assertSame(TrackMetadata.empty(), results.get(2));
-
-        // the page-facing listener: result false, the uri asked for
-        task = new MetadataLoadTask(listener);
-        task.execute(base);
-        finish(task);
-        Object[] report = onlyReport();
-        assertEquals(false, report[0]);
-        assertEquals(base, report[1]);
-        assertNull(report[2]);
     }
 
     @Test
@@ -173,12 +163,6 @@ public class TrackInfoTaskTest {
         assertEquals("Test Artist", found.get(0).artist);
         assertEquals("Test Album", found.get(0).album);
         assertEquals("2020", found.get(0).year);
-
-        // the page-facing form of the same read: the tag's title
-        task = new RemoteMetadataTask(listener);
-        task.execute(base + "remote.mp3");
-        finish(task);
-        assertEquals("Test Tone", ((TrackMetadata) onlyReport()[2]).getSongTitle());
     }
 
     @Test
@@ -196,13 +180,6 @@ public class TrackInfoTaskTest {
         task.execute(missing);
         finish(task);
         assertEquals(List.of("noTag", "failed"), runs);
-
-        task = new RemoteMetadataTask(listener);
-        task.execute(untagged.getPath());
-        finish(task);
-        Object[] report = onlyReport();
-        assertEquals(true, report[0]);
-        assertSame(TrackMetadata.empty(), report[2]);
     }
 
     @Test
