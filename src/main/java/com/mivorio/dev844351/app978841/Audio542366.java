@@ -511,7 +511,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Must match the id used in expandPlaylist, so that isSame can recognise the two
+                // Must match the id used in expandPlaylist, so that isSameAs can recognise the two
                 // builds as the same playlist.
                 builder.title = "Audio542366/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio542366_track_files, R.array.Audio542366_track_titles, R.array.Audio542366_track_descriptions, R.array.Audio542366_track_types);

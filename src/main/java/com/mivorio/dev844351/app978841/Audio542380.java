@@ -750,7 +750,7 @@ public class Audio542380 extends MivorioActivity implements
 								
 								// `cacheItem.state` is read after the calls above may have changed
 								// the service's entry. Whether it reflects those changes depends
-								// on `getCacheItem` returning a live object.
+								// on `getItem` returning a live object.
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are sent to the downloader only while downloads are
 								// currently allowed, and never for live streams or uncacheable
@@ -3381,7 +3381,7 @@ public class Audio542380 extends MivorioActivity implements
 		            );
 					
 		        	// The loaded playlist is saved again straight away, which also refreshes the
-		        	// manager's copy through `setPlaylist`.
+		        	// manager's copy through `setCurrentPlaylist`.
 		        	savePlaylist();
 	
 					if(updateService) {

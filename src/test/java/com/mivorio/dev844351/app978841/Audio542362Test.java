@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 
 /**
  * The Audio542362 page's jobs, through the page as its launcher intent starts it; PageHost plays
@@ -51,15 +48,15 @@ public class Audio542362Test {
     private void start() throws Exception {
         controller = host.launch("Audio542362");
         page = controller.get();
-        assertTrue("rows shown", host.until(() -> list().getAdapter().getItemCount() > 0));
+        assertTrue("rows shown", host.until(host::showsRows));
     }
 
     // open: expanded from the arrays and saved by the manager; the next start loads the saved file
     @Test
     public void opensExpandedPlaylistAndLoadsItSavedNextTime() throws Exception {
         assertTrue(host.startedActions.contains(MANAGER_ACTION + "EXPAND"));
-        assertEquals("Tagged tone", row(0));
-        assertEquals("Live stream", row(3));
+        assertEquals("Tagged tone", host.row(0));
+        assertEquals("Live stream", host.row(3));
         assertTrue(host.until(() -> new File(page.getFilesDir(), "Audio542362_playlist.json").exists()));
 
         controller.pause().stop().destroy();
@@ -67,106 +64,64 @@ public class Audio542362Test {
         start();
         assertEquals(MANAGER_ACTION + "LOAD", host.startedActions.get(0));
         assertFalse(host.startedActions.contains(MANAGER_ACTION + "EXPAND"));
-        assertEquals("Live stream", row(3));
+        assertEquals("Live stream", host.row(3));
     }
 
     // live stream: its status from the stub; an error page is kept in lastBadHtml, the dialog shows no status
     @Test
     public void liveStreamShowsItsStatusOrKeepsTheErrorPage() {
         host.streamServer.setStatus(5, 1, 9, 32, 7, 128, "Song on air");
-        tapRow(3);
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Live stream\n\nSong on air", infoText(R.id.title_text));
-        assertTrue(infoText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (7 unique)"));
-        infoDialog().dismiss();
+        host.rowView(3).performClick();
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Live stream\n\nSong on air", host.infoText(R.id.title_text));
+        assertTrue(host.infoText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (7 unique)"));
+        host.infoDialog().dismiss();
         host.settle();
 
         host.streamServer.setStatusPage(500, "<html>down</html>");
-        tapRow(3);
-        assertTrue(host.until(() -> infoDialog() != null));
+        host.rowView(3).performClick();
+        assertTrue(host.until(() -> host.infoDialog() != null));
         assertEquals("<html>down</html>", page.lastBadHtml);
-        assertEquals("Live stream", infoText(R.id.title_text));
-        assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Live stream", host.infoText(R.id.title_text));
+        assertEquals(View.GONE, host.infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     // an asset with a tag: artist, album and year
     @Test
     public void taggedAssetShowsItsTag() {
-        tapRow(0);
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Tagged tone", infoText(R.id.title_text));
-        assertEquals("Test Artist", infoText(R.id.artist_text));
-        assertEquals("Test Album", infoText(R.id.album_text));
-        assertEquals("2020", infoText(R.id.year_text));
+        host.rowView(0).performClick();
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Tagged tone", host.infoText(R.id.title_text));
+        assertEquals("Test Artist", host.infoText(R.id.artist_text));
+        assertEquals("Test Album", host.infoText(R.id.album_text));
+        assertEquals("2020", host.infoText(R.id.year_text));
     }
 
     // an item without a tag: title and description only
     @Test
     public void untaggedItemShowsTitleAndDescriptionOnly() {
-        tapRow(1);
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Untagged tone", infoText(R.id.title_text));
-        assertEquals(View.GONE, infoDialog().findViewById(R.id.artist_text).getVisibility());
-        assertEquals("The same tone without a tag, from the app's assets.", infoText(R.id.description_text));
+        host.rowView(1).performClick();
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Untagged tone", host.infoText(R.id.title_text));
+        assertEquals(View.GONE, host.infoDialog().findViewById(R.id.artist_text).getVisibility());
+        assertEquals("The same tone without a tag, from the app's assets.", host.infoText(R.id.description_text));
     }
 
     // a file that can't be read (its server sends no bytes): the progress dialog is removed, the error toast shows
     @Test
     public void failingItemShowsTheErrorToast() throws Exception {
         host.streamServer.stop();
-        StreamServer empty = serve(new byte[0]);
+        StreamServer empty = PageHost.openStreamServer(new byte[0]);
         try {
-            Dialog progress = tapRow(2);
+            host.rowView(2).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog);
             assertTrue(host.until(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast())));
             // removed (under Robolectric, removeDialog drops the dialog without dismissing it)
             assertNull(shadowOf(page).getDialogById(3));
-            assertNull(infoDialog());
+            assertNull(host.infoDialog());
         } finally {
             empty.stop();
         }
-    }
-
-    /** the stub on its port, once no other run holds it */
-    private static StreamServer serve(byte[] audio) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new StreamServer(StreamServer.port(), audio);
-            } catch (BindException e) {
-                if (attempt == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private RecyclerView list() {
-        return page.findViewById(R.id.recycler);
-    }
-
-    private View rowView(int position) {
-        list().scrollToPosition(position);
-        host.settle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String row(int position) {
-        return ((TextView) rowView(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** taps the row; returns the dialog it opened */
-    private Dialog tapRow(int position) {
-        rowView(position).performClick();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private Dialog infoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
-    }
-
-    private String infoText(int id) {
-        return ((TextView) infoDialog().findViewById(id)).getText().toString();
     }
 }

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,14 +19,11 @@ import android.media.RingtoneManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,16 +67,16 @@ public class Audio542366Test {
     private void start() throws Exception {
         controller = host.launch("Audio542366");
         page = controller.get();
-        assertTrue("rows shown", host.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0));
+        assertTrue("rows shown", host.until(host::showsRows));
     }
 
     // 1. open: the playlist is expanded from the arrays by the manager, saved, and the next start loads it
     @Test
     public void opensExpandedPlaylistAndLoadsItSavedNextTime() throws Exception {
         assertTrue(host.startedActions.contains(MANAGER_ACTION + "EXPAND"));
-        assertEquals("Test tone", row(0));
-        assertEquals("Remote tone", row(1));
-        assertEquals("Live stream", row(2));
+        assertEquals("Test tone", host.row(0));
+        assertEquals("Remote tone", host.row(1));
+        assertEquals("Live stream", host.row(2));
         assertTrue(host.until(() -> new File(page.getFilesDir(), "Audio542366_playlist.json").exists()));
 
         controller.pause().stop().destroy();
@@ -89,51 +84,51 @@ public class Audio542366Test {
         start();
         assertTrue(host.startedActions.contains(MANAGER_ACTION + "LOAD"));
         assertFalse(host.startedActions.contains(MANAGER_ACTION + "EXPAND"));
-        assertEquals("Live stream", row(2));
+        assertEquals("Live stream", host.row(2));
     }
 
     // 2. a tapped row plays in AudioService; title, times and seek bar follow it
     @Test
     public void tappedRowPlaysAndControlsFollow() {
-        tapRow(0);
+        host.play(0);
         assertEquals("audio542366/tagged.mp3", service.getCurrentItem().uri);
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-        assertEquals("1:30", text(R.id.time_total));
+        assertEquals(service.getNowPlayingText(), host.text(R.id.track_title));
+        assertEquals("1:30", host.text(R.id.time_total));
         SeekBar bar = page.findViewById(R.id.seekbar);
         assertTrue(bar.isEnabled());
         assertEquals(90000, bar.getMax());
-        assertTrue(list().findViewHolderForAdapterPosition(0).itemView.isActivated());
+        assertTrue(host.list().findViewHolderForAdapterPosition(0).itemView.isActivated());
 
         host.idleFor(3000);
         assertTrue(bar.getProgress() >= 3000);
-        assertEquals(TimeFormat.format(bar.getProgress()), text(R.id.time_current));
+        assertEquals(TimeFormat.format(bar.getProgress()), host.text(R.id.time_current));
     }
 
     // 3. play, pause, previous, next buttons; stop from the options menu
     @Test
     public void buttonsAndStopDriveTheService() {
-        tapRow(0);
-        click(R.id.pause);
+        host.play(0);
+        host.click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.pause).getVisibility());
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("Remote tone", service.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Test tone", service.getCurrentItem().title);
 
-        menu(R.id.stop);
+        host.menu(R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", host.text(R.id.time_current));
     }
 
     // 4. dragging the seek bar moves playback there
     @Test
     public void draggingTheSeekBarSeeks() {
-        tapRow(0);
+        host.play(0);
         SeekBar bar = page.findViewById(R.id.seekbar);
         float y = bar.getHeight() / 2f;
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 5 / 6f;
@@ -143,26 +138,26 @@ public class Audio542366Test {
         host.settle();
         assertTrue(bar.getProgress() > 60000);
         assertEquals(bar.getProgress(), service.getCurrentPosition());
-        assertEquals(TimeFormat.format(bar.getProgress()), text(R.id.time_current));
+        assertEquals(TimeFormat.format(bar.getProgress()), host.text(R.id.time_current));
     }
 
     // 5. shuffle and repeat from the buttons and the options menu: shown, kept, followed by the service
     @Test
     public void shuffleAndRepeatAreShownKeptAndFollowed() {
         SharedPreferences prefs = page.getSharedPreferences("com.mivorio.dev844351.app978841.AudioActivity", 0);
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) page.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
+        host.menu(R.id.repeat_mode_all);
+        host.menu(R.id.shuffle_mode_off);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
@@ -177,39 +172,39 @@ public class Audio542366Test {
     @Test
     public void trackInfoShowsLiveStreamStatus() {
         host.streamServer.setStatus(5, 1, 9, 32, 7, 128, "Song on air");
-        contextItem(2, R.string.audio_context_menu_track_info);
-        assertTrue(host.until(() -> infoDialog() != null));
+        host.contextItem(2, R.string.audio_context_menu_track_info);
+        assertTrue(host.until(() -> host.infoDialog() != null));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
-        assertEquals("Live stream\n\nSong on air", infoText(R.id.title_text));
-        assertTrue(infoText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (7 unique)"));
-        assertEquals("From the stream server on this machine.", infoText(R.id.description_text));
+        assertEquals("Live stream\n\nSong on air", host.infoText(R.id.title_text));
+        assertTrue(host.infoText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (7 unique)"));
+        assertEquals("From the stream server on this machine.", host.infoText(R.id.description_text));
     }
 
     // 6. track info for an asset and a remote file: the title of their ID3 tag
     @Test
     public void trackInfoShowsTagTitleOfAssetAndRemoteFile() {
-        contextItem(0, R.string.audio_context_menu_track_info);
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Test tone\n\nTest Tone", infoText(R.id.title_text));
-        infoDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.contextItem(0, R.string.audio_context_menu_track_info);
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Test tone\n\nTest Tone", host.infoText(R.id.title_text));
+        host.infoDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        contextItem(1, R.string.audio_context_menu_track_info);
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Remote tone\n\nTest Tone", infoText(R.id.title_text));
+        host.contextItem(1, R.string.audio_context_menu_track_info);
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Remote tone\n\nTest Tone", host.infoText(R.id.title_text));
     }
 
     // 6. error: a stream whose status can't be read gives the error toast, and is not asked again
     @Test
     public void trackInfoErrorShowsToastAndSkipsTheStreamNextTime() {
         host.streamServer.setStatusPage(500, "<html>down</html>");
-        contextItem(2, R.string.audio_context_menu_track_info);
+        host.contextItem(2, R.string.audio_context_menu_track_info);
         assertTrue(host.until(() -> "Error getting track info".equals(ShadowToast.getTextOfLatestToast())));
-        assertNull(infoDialog());
+        assertNull(host.infoDialog());
 
-        contextItem(2, R.string.audio_context_menu_track_info);
-        assertNotNull(infoDialog());
-        assertEquals("Live stream", infoText(R.id.title_text));
-        assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        host.contextItem(2, R.string.audio_context_menu_track_info);
+        assertNotNull(host.infoDialog());
+        assertEquals("Live stream", host.infoText(R.id.title_text));
+        assertEquals(View.GONE, host.infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     // 7. set as alarm sound: write-settings access, then the storage permission, then SetRingtoneService sets it
@@ -217,7 +212,7 @@ public class Audio542366Test {
     public void setAsAlarmSoundGoesThroughThePermissionsToTheService() {
         AppOpsManager appOps = page.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), page.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextItem(0, R.string.audio_context_menu_alarm_sound);
+        host.contextItem(0, R.string.audio_context_menu_alarm_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
         ShadowActivity.IntentForResult settings = shadowOf(page).getNextStartedActivityForResult();
@@ -236,7 +231,7 @@ public class Audio542366Test {
     @Test
     public void liveStreamIsNotSetAsSound() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(2, R.string.audio_context_menu_notification_sound);
+        host.contextItem(2, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(page, RingtoneManager.TYPE_NOTIFICATION));
     }
@@ -244,14 +239,14 @@ public class Audio542366Test {
     // 8. share from the options menu (what plays) and from a row's context menu (that row)
     @Test
     public void shareSendsText() {
-        tapRow(1);
-        menu(R.id.share);
+        host.play(1);
+        host.menu(R.id.share);
         Intent sent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to " + service.getNowPlayingText() + " http://127.0.0.1:8000/remote.mp3",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextItem(0, R.string.audio_context_menu_share);
+        host.contextItem(0, R.string.audio_context_menu_share);
         sent = shadowOf(host.app).getNextStartedActivity();
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Test tone", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -266,62 +261,6 @@ public class Audio542366Test {
         assertTrue(refresh.isActionViewExpanded());
         assertTrue(host.until(() -> !refresh.isActionViewExpanded()));
         assertTrue(host.startedActions.contains(MANAGER_ACTION + "EXPAND"));
-        assertEquals("Live stream", row(2));
-    }
-
-    private RecyclerView list() {
-        return page.findViewById(R.id.recycler);
-    }
-
-    private View rowView(int position) {
-        list().scrollToPosition(position);
-        host.settle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String row(int position) {
-        return ((TextView) rowView(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private void tapRow(int position) {
-        rowView(position).performClick();
-        assertTrue(host.until(() -> service.isPlaying()));
-    }
-
-    private void click(int id) {
-        page.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(page).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** long-presses the row and picks the context menu item with that title */
-    private void contextItem(int position, int title) {
-        rowView(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (page.getString(title).equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(items).performItemClick(i);
-                host.settle();
-                return;
-            }
-        }
-        fail("no context menu item " + page.getString(title));
-    }
-
-    private AlertDialog infoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? (AlertDialog) dialog : null;
-    }
-
-    private String infoText(int id) {
-        return ((TextView) infoDialog().findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
+        assertEquals("Live stream", host.row(2));
     }
 }

@@ -3,12 +3,9 @@ package com.mivorio.dev844351.app978841;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,14 +13,11 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +61,7 @@ public class Audio542380Test {
     private void start() throws Exception {
         controller = host.launch("Audio542380");
         page = controller.get();
-        assertTrue("rows shown", host.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0));
+        assertTrue("rows shown", host.until(host::showsRows));
     }
 
     // 1. open: no saved playlist, so the manager expands the arrays and saves; the next start loads it
@@ -75,8 +69,8 @@ public class Audio542380Test {
     public void opensExpandedPlaylistAndLoadsItSavedNextTime() throws Exception {
         assertEquals(MANAGER_ACTION + "LOAD", host.startedActions.get(0));
         assertTrue(host.startedActions.contains(MANAGER_ACTION + "EXPAND"));
-        assertEquals("Tagged tone", row(0));
-        assertEquals("Live stream", row(2));
+        assertEquals("Tagged tone", host.row(0));
+        assertEquals("Live stream", host.row(2));
         assertTrue(host.until(() -> new File(page.getFilesDir(), "Audio542380_playlist.json").exists()));
 
         controller.pause().stop().destroy();
@@ -84,41 +78,41 @@ public class Audio542380Test {
         start();
         assertTrue(host.startedActions.contains(MANAGER_ACTION + "LOAD"));
         assertFalse(host.startedActions.contains(MANAGER_ACTION + "EXPAND"));
-        assertEquals("Remote tone", row(1));
+        assertEquals("Remote tone", host.row(1));
     }
 
     // 2. a tapped row plays in AudioService; title, times and seek bar follow it
     @Test
     public void tappedRowPlaysAndControlsFollow() {
-        tapRow(1);
+        host.play(1);
         assertEquals("http://127.0.0.1:8000/remote.mp3", service.getCurrentItem().uri);
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-        assertEquals("1:30", text(R.id.time_total));
+        assertEquals(service.getNowPlayingText(), host.text(R.id.track_title));
+        assertEquals("1:30", host.text(R.id.time_total));
         SeekBar bar = page.findViewById(R.id.seekbar);
         assertTrue(bar.isEnabled());
         assertEquals(90000, bar.getMax());
 
         host.idleFor(2000);
         assertTrue(bar.getProgress() >= 2000);
-        assertEquals(TimeFormat.format(bar.getProgress()), text(R.id.time_current));
+        assertEquals(TimeFormat.format(bar.getProgress()), host.text(R.id.time_current));
     }
 
     // 3. play, pause, previous, next buttons; stop from the options menu
     @Test
     public void buttonsAndStopDriveTheService() {
-        tapRow(0);
-        click(R.id.pause);
+        host.play(0);
+        host.click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.GONE, page.findViewById(R.id.pause).getVisibility());
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("Remote tone", service.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Tagged tone", service.getCurrentItem().title);
 
-        menu(R.id.stop);
+        host.menu(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
     }
@@ -126,7 +120,7 @@ public class Audio542380Test {
     // 4. dragging the seek bar moves playback there
     @Test
     public void draggingTheSeekBarSeeks() {
-        tapRow(0);
+        host.play(0);
         SeekBar bar = page.findViewById(R.id.seekbar);
         float y = bar.getHeight() / 2f;
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
@@ -141,20 +135,20 @@ public class Audio542380Test {
     // 5. shuffle and repeat from the buttons and the options menu: shown, kept, followed by the service
     @Test
     public void shuffleAndRepeatAreShownKeptAndFollowed() throws Exception {
-        tapRow(0);
+        host.play(0);
         SharedPreferences prefs = page.getSharedPreferences("com.mivorio.dev844351.app978841.AudioActivity", 0);
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_black_24dp,
                 shadowOf(((ImageView) page.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 
-        menu(R.id.repeat_mode_single);
+        host.menu(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         controller.pause().stop().destroy();
         start();
@@ -168,45 +162,40 @@ public class Audio542380Test {
     @Test
     public void trackInfoShowsStreamStatusAndTags() {
         host.streamServer.setStatus(3, 1, 8, 32, 6, 64, "Now on air");
-        contextItem(2, R.string.audio_context_menu_track_info);
+        host.contextItem(2, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Live stream\n\nNow on air", infoText(R.id.title_text));
-        assertTrue(infoText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (6 unique)"));
-        infoDialog().dismiss();
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Live stream\n\nNow on air", host.infoText(R.id.title_text));
+        assertTrue(host.infoText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (6 unique)"));
+        host.infoDialog().dismiss();
 
-        contextItem(0, R.string.audio_context_menu_track_info);
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Test Tone", infoText(R.id.title_text));
-        assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
-        infoDialog().dismiss();
+        host.contextItem(0, R.string.audio_context_menu_track_info);
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Test Tone", host.infoText(R.id.title_text));
+        assertEquals(View.GONE, host.infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        host.infoDialog().dismiss();
 
-        contextItem(1, R.string.audio_context_menu_track_info);
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Test Tone", infoText(R.id.title_text));
-        assertEquals("From the stream server on this machine.", infoText(R.id.description_text));
+        host.contextItem(1, R.string.audio_context_menu_track_info);
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Test Tone", host.infoText(R.id.title_text));
+        assertEquals("From the stream server on this machine.", host.infoText(R.id.description_text));
     }
 
     // 6. error: a stream whose status can't be read shows the info dialog with its title only
     @Test
     public void trackInfoForAStreamWithoutStatusShowsItsTitle() {
         host.streamServer.setStatusPage(500, "<html>down</html>");
-        contextItem(2, R.string.audio_context_menu_track_info);
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Live stream", infoText(R.id.title_text));
-        assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        host.contextItem(2, R.string.audio_context_menu_track_info);
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Live stream", host.infoText(R.id.title_text));
+        assertEquals(View.GONE, host.infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     // 7. set as ringtone: write-settings and storage permission flow, then SetRingtoneService sets it
     @Test
     public void setAsRingtoneGoesThroughThePermissionsToTheService() {
-        contextItem(0, R.string.audio_context_menu_ringtone);
-        if (!Settings.System.canWrite(page)) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowActivity.IntentForResult settings = shadowOf(page).getNextStartedActivityForResult();
-            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-            fail("write settings not granted under the host");
-        }
+        host.contextItem(0, R.string.audio_context_menu_ringtone);
+        assertTrue("write settings granted under the host", Settings.System.canWrite(page));
         ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -217,14 +206,14 @@ public class Audio542380Test {
     // 8. share from the options menu (what plays) and from a row's context menu (that row)
     @Test
     public void shareSendsText() {
-        tapRow(1);
-        menu(R.id.share);
+        host.play(1);
+        host.menu(R.id.share);
         Intent sent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to " + service.getNowPlayingText() + " http://127.0.0.1:8000/remote.mp3",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextItem(0, R.string.audio_context_menu_share);
+        host.contextItem(0, R.string.audio_context_menu_share);
         sent = shadowOf(host.app).getNextStartedActivity();
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Tagged tone", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -234,66 +223,10 @@ public class Audio542380Test {
     @Test
     public void refreshExpandsAgain() {
         host.startedActions.clear();
-        menu(R.id.refresh);
+        host.menu(R.id.refresh);
         MenuItem refresh = shadowOf(page).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(host.startedActions.contains(MANAGER_ACTION + "EXPAND"));
         assertTrue(host.until(() -> !refresh.isActionViewExpanded()));
-        assertEquals("Tagged tone", row(0));
-    }
-
-    private RecyclerView list() {
-        return page.findViewById(R.id.recycler);
-    }
-
-    private View rowView(int position) {
-        list().scrollToPosition(position);
-        host.settle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String row(int position) {
-        return ((TextView) rowView(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private void tapRow(int position) {
-        rowView(position).performClick();
-        assertTrue(host.until(() -> service.isPlaying()));
-    }
-
-    private void click(int id) {
-        page.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(page).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** long-presses the row and picks the context menu item with that title */
-    private void contextItem(int position, int title) {
-        rowView(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (page.getString(title).equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(items).performItemClick(i);
-                host.settle();
-                return;
-            }
-        }
-        fail("no context menu item " + page.getString(title));
-    }
-
-    private Dialog infoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
-    }
-
-    private String infoText(int id) {
-        return ((TextView) infoDialog().findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
+        assertEquals("Tagged tone", host.row(0));
     }
 }

@@ -4,24 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +43,7 @@ public class Audio542383Test {
         host = new PageHost(90000);
         page = host.<Audio542383>launch("Audio542383").get();
         service = host.service(AudioService.class.getName());
-        assertTrue("rows shown", host.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0));
+        assertTrue("rows shown", host.until(host::showsRows));
     }
 
     @After
@@ -63,34 +57,34 @@ public class Audio542383Test {
         for (String action : host.startedActions) {
             assertFalse(action, action != null && action.contains("PlaylistManager"));
         }
-        assertEquals("Tagged tone", row(0));
-        assertEquals("Plain tone", row(1));
-        assertEquals("Remote tone", row(2));
-        assertEquals("Live stream", row(3));
+        assertEquals("Tagged tone", host.row(0));
+        assertEquals("Plain tone", host.row(1));
+        assertEquals("Remote tone", host.row(2));
+        assertEquals("Live stream", host.row(3));
         assertNull(shadowOf(page).getOptionsMenu().findItem(R.id.refresh));
     }
 
     // 2.-4. a tapped row plays; the controls follow the service; buttons, menu stop and the seek bar drive it
     @Test
     public void tappedRowPlaysAndControlsDriveTheService() {
-        tapRow(1);
+        host.play(1);
         assertEquals("audio542383/untagged.mp3", service.getCurrentItem().uri);
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-        assertEquals("1:30", text(R.id.time_total));
+        assertEquals(service.getNowPlayingText(), host.text(R.id.track_title));
+        assertEquals("1:30", host.text(R.id.time_total));
         SeekBar bar = page.findViewById(R.id.seekbar);
         assertTrue(bar.isEnabled());
         host.idleFor(2000);
         assertTrue(bar.getProgress() >= 2000);
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals("Plain tone", service.getCurrentItem().title);
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("Remote tone", service.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Plain tone", service.getCurrentItem().title);
 
         float y = bar.getHeight() / 2f;
@@ -102,27 +96,27 @@ public class Audio542383Test {
         assertTrue(bar.getProgress() > 60000);
         assertEquals(bar.getProgress(), service.getCurrentPosition());
 
-        menu(R.id.stop);
+        host.menu(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(0, bar.getProgress());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", host.text(R.id.time_current));
     }
 
     // 5. shuffle and repeat from the buttons and the options menu: shown, kept, followed by the service
     @Test
     public void shuffleAndRepeatAreKeptAndFollowed() {
         SharedPreferences prefs = page.getSharedPreferences("com.mivorio.dev844351.app978841.AudioActivity", 0);
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
-        menu(R.id.repeat_mode_off);
-        menu(R.id.shuffle_mode_off);
+        host.menu(R.id.repeat_mode_off);
+        host.menu(R.id.shuffle_mode_off);
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
         assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, service.getPlaylistOrder());
@@ -132,34 +126,34 @@ public class Audio542383Test {
     @Test
     public void trackInfoShowsStreamStatusAndTheAssetsOwnText() {
         host.streamServer.setStatus(5, 1, 9, 32, 7, 128, "Song on air");
-        contextItem(3, R.string.audio_context_menu_track_info);
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Live stream\n\nSong on air", infoText(R.id.title_text));
-        assertTrue(infoText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (7 unique)"));
-        infoDialog().dismiss();
+        host.contextItem(3, R.string.audio_context_menu_track_info);
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Live stream\n\nSong on air", host.infoText(R.id.title_text));
+        assertTrue(host.infoText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (7 unique)"));
+        host.infoDialog().dismiss();
 
-        contextItem(0, R.string.audio_context_menu_track_info);
-        assertTrue(host.until(() -> infoDialog() != null));
-        assertEquals("Tagged tone", infoText(R.id.title_text));
-        assertEquals("A one second tone with an ID3 tag, from the app's assets.", infoText(R.id.description_text));
+        host.contextItem(0, R.string.audio_context_menu_track_info);
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Tagged tone", host.infoText(R.id.title_text));
+        assertEquals("A one second tone with an ID3 tag, from the app's assets.", host.infoText(R.id.description_text));
     }
 
     // 6. errors: a failed stream status still opens the dialog and is not asked again; an unreadable file toasts
     @Test
     public void trackInfoErrors() throws Exception {
         host.streamServer.setStatusPage(500, "<html>down</html>");
-        contextItem(3, R.string.audio_context_menu_track_info);
-        assertTrue(host.until(() -> infoDialog() != null));
-        infoDialog().dismiss();
+        host.contextItem(3, R.string.audio_context_menu_track_info);
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        host.infoDialog().dismiss();
         host.streamServer.setStatus(5, 1, 9, 32, 7, 128, "Song on air");
-        contextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals("Live stream", infoText(R.id.title_text));
-        infoDialog().dismiss();
+        host.contextItem(3, R.string.audio_context_menu_track_info);
+        assertEquals("Live stream", host.infoText(R.id.title_text));
+        host.infoDialog().dismiss();
 
         host.streamServer.stop();
-        StreamServer empty = new StreamServer(StreamServer.port(), new byte[0]);
+        StreamServer empty = PageHost.openStreamServer(new byte[0]);
         try {
-            contextItem(2, R.string.audio_context_menu_track_info);
+            host.contextItem(2, R.string.audio_context_menu_track_info);
             assertTrue(host.until(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast())));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
@@ -170,8 +164,8 @@ public class Audio542383Test {
     // 7. set as ringtone: write-settings and storage permission flow, then SetRingtoneService sets it
     @Test
     public void setAsRingtoneGoesThroughThePermissionsToTheService() {
-        contextItem(1, R.string.audio_context_menu_ringtone);
-        assertTrue("write settings granted under the host", android.provider.Settings.System.canWrite(page));
+        host.contextItem(1, R.string.audio_context_menu_ringtone);
+        assertTrue("write settings granted under the host", Settings.System.canWrite(page));
         ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -182,70 +176,14 @@ public class Audio542383Test {
     // 8. share: with nothing current the options menu shares the app's name; a remote row's share adds its URL
     @Test
     public void shareSendsText() {
-        menu(R.id.share);
+        host.menu(R.id.share);
         Intent sent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Audio", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextItem(2, R.string.audio_context_menu_share);
+        host.contextItem(2, R.string.audio_context_menu_share);
         sent = shadowOf(host.app).getNextStartedActivity();
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Remote tone http://127.0.0.1:8000/remote.mp3", sent.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private RecyclerView list() {
-        return page.findViewById(R.id.recycler);
-    }
-
-    private View rowView(int position) {
-        list().scrollToPosition(position);
-        host.settle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String row(int position) {
-        return ((TextView) rowView(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private void tapRow(int position) {
-        rowView(position).performClick();
-        assertTrue(host.until(() -> service.isPlaying()));
-    }
-
-    private void click(int id) {
-        page.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(page).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** long-presses the row and picks the context menu item with that title */
-    private void contextItem(int position, int title) {
-        rowView(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (page.getString(title).equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(items).performItemClick(i);
-                host.settle();
-                return;
-            }
-        }
-        fail("no context menu item " + page.getString(title));
-    }
-
-    private Dialog infoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
-    }
-
-    private String infoText(int id) {
-        return ((TextView) infoDialog().findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
  * property "page" from its launcher intent under Robolectric, as Android would, lets it settle,
  * and prints what the screen shows.
  *
- * mvn -B -q -P '!partial' test -Dtest=StartPage -Dpage=Audio542366 -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B -q test -Dtest=StartPage -Dpage=Audio542366 -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartPage {
@@ -27,8 +27,7 @@ public class StartPage {
         PageHost host = new PageHost(1000);
         try {
             Activity activity = host.launch(page).get();
-            final RecyclerView list = activity.findViewById(R.id.recycler);
-            host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+            host.until(host::showsRows);
             host.settle();
             System.out.println("== " + page + ": " + activity.getTitle());
             print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
