@@ -221,6 +221,7 @@ public class Audio542362_PlaylistManager extends IntentService {
 						broadcastError(null, nextPlaylist.id);
 						nextPlaylist = null;
 						result = null;
+						return;
 					}
 							
 					if (nextPlaylist != null) {

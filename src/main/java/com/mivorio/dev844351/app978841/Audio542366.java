@@ -798,7 +798,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         }
 
         // unbind from the services and unregister receivers
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // bindPending is cleared too, so the next onStart binds again.
@@ -2476,7 +2476,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                                     // An asset path is relative to the playlist folder when one is
                                     // set. For example, folder "tracks" and uri "a.mp3" give
                                     // "tracks/a.mp3".
-                                    if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                         pathToUse = playlist.folder + "/" + pathToUse;
                                     }
                                     task.execute(getAssets().openFd(pathToUse));

@@ -147,6 +147,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if(playlistToExpand != null) {
 						final Resources res = getResources();

@@ -597,9 +597,9 @@ public class Audio542380 extends MivorioActivity implements
     		cacheSyncTask = null;
     	}
     	
-    	// Unbinding happens only after a successful bind. An unbind without a bind would throw
-    	// `IllegalArgumentException`.
-    	if(serviceBound) {
+    	// Unbinding happens only after a bind was asked for, connected or not. An unbind without a
+    	// bind would throw `IllegalArgumentException`.
+    	if(serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
     		serviceBound = false;
     		serviceBinding = false;
@@ -2373,7 +2373,7 @@ public class Audio542380 extends MivorioActivity implements
 		    					try {
                         String itemUri = item.uri;
                         String itemFolder =
-                                playlist.folder;
+                                playlist != null ? playlist.folder : null;
                         // Asset tracks are opened relative to the playlist folder when one is set.
                         // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String assetUri =

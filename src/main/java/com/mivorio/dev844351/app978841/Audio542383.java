@@ -820,7 +820,7 @@ public class Audio542383 extends MivorioActivity
             cacheTask = null;
         }
       /** disconnect from the service and the broadcast listeners **/
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -1922,6 +1922,7 @@ public class Audio542383 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
+                                        showToast(getString(R.string.unable_to_get_track_info));
                                     }
                                 });
                             }
@@ -2066,7 +2067,7 @@ public class Audio542383 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /** handles the player control buttons **/
@@ -2274,6 +2275,9 @@ public class Audio542383 extends MivorioActivity
                         setPlayButtonsVisible(false);
                         if (blinkTimer != null) {
                             blinkTimer.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 

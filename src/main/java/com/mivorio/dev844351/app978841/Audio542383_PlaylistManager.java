@@ -198,6 +198,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else if (playlistToExpand != null) {
                     // Proceed only if have a handle to the
                     // resources object

@@ -301,13 +301,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrentCache || currentCache.hasItem(key)) {
                         currentCache.setState(key, CacheItem.CacheState.ERROR);
                         String custom = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        // A custom message from the downloader is sent in the FILE extra, where
-                        // broadcastError sends an empty string.
+                        // A custom message from the downloader is sent in the ERROR_MESSAGE extra,
+                        // with the key in the FILE extra, where broadcastError sends an empty string.
                         if (custom != null && custom.length() > 0) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_ERROR);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.mivorio.dev844351.app978841.extra.FILE", custom);
+                            i.putExtra("com.mivorio.dev844351.app978841.extra.FILE", key);
+                            i.putExtra(EXTRA_ERROR_MESSAGE, custom);
                             broadcastManager.sendBroadcast(i);
                         } else
                             broadcastError();
@@ -707,8 +708,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Foreground is entered before any early exit below, so a call that ends up not
-        // downloading still raises activeDownloads with no matching finish event.
+        // Foreground is entered before any early exit below; a call that ends up not
+        // downloading finishes its slot again at the end.
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -772,6 +773,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        if (!isPending(fromUri)) {
+            onDownloadFinished();
+        }
         return handled;
     }
 
@@ -949,8 +953,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Every call counts as an active download, even when enqueueDownload later finds the file
-     * already cached or the network unavailable.
+     * Every call counts as an active download; when enqueueDownload then finds the file already
+     * cached or the network unavailable, it finishes the count again.
      */
     private void startDownloadForeground(Notification notification) {
         activeDownloads++;
@@ -1168,9 +1172,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * activeDownloads is raised once per enqueueDownload call, including calls that start no
-     * download; it is clamped at zero so stray finish events cannot drive it negative, and the
-     * foreground notification is removed only when it reaches zero.
+     * activeDownloads is raised once per enqueueDownload call and lowered once when its download
+     * ends or when it starts none; it is clamped at zero so stray finish events cannot drive it
+     * negative, and the foreground notification is removed only when it reaches zero.
      */
     private void onDownloadFinished() {
         activeDownloads--;

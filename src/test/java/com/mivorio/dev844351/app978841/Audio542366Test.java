@@ -193,6 +193,14 @@ public class Audio542366Test {
         assertEquals("Remote tone\n\nTest Tone", host.infoText(R.id.title_text));
     }
 
+    // 6. rotated while an asset's info is fetched: the page comes back before its playlist and fetches it again
+    @Test
+    public void trackInfoOfAnAssetIsFetchedAgainAfterRotation() {
+        controller = host.rotateWhileFetching(controller, 0);
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Test tone\n\nTest Tone", host.infoText(R.id.title_text));
+    }
+
     // 6. error: a stream whose status can't be read gives the error toast, and is not asked again
     @Test
     public void trackInfoErrorShowsToastAndSkipsTheStreamNextTime() {

@@ -191,6 +191,14 @@ public class Audio542380Test {
         assertEquals(View.GONE, host.infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    // 6. rotated while an asset's info is fetched: the page comes back before its playlist and fetches it again
+    @Test
+    public void trackInfoOfAnAssetIsFetchedAgainAfterRotation() {
+        controller = host.rotateWhileFetching(controller, 0);
+        assertTrue(host.until(() -> host.infoDialog() != null));
+        assertEquals("Test Tone", host.infoText(R.id.title_text));
+    }
+
     // 7. set as ringtone: write-settings and storage permission flow, then SetRingtoneService sets it
     @Test
     public void setAsRingtoneGoesThroughThePermissionsToTheService() {

@@ -175,22 +175,23 @@ public class AudioCacheServiceTest {
         assertEquals(path, again.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals("READY", statusChanges(uri).get(3));
         assertEquals(1, received("DOWNLOADED").size());
+        AudioCacheService service = (AudioCacheService) running.get(AudioCacheService.class.getName());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void failedDownloadsReportErrorWithTheirMessage() throws Exception {
         String missing = base + "/missing.mp3";
         send("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, missing);
-        // The service sends the downloader's message in the FILE extra.
         Intent error = awaitBroadcast("ERROR", 1);
-        assertEquals("HTTP 404 Not Found", error.getStringExtra("com.mivorio.dev844351.app978841.extra.FILE"));
+        assertEquals("HTTP 404 Not Found", error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         assertEquals(List.of("QUEUED", "DOWNLOADING", "ERROR"), statusChanges(missing));
 
         // A page instead of audio is refused (the service names text/html unacceptable).
         String page = base + "/page.html";
         send("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, page);
         error = awaitBroadcast("ERROR", 2);
-        assertEquals("Unacceptable content type text/html", error.getStringExtra("com.mivorio.dev844351.app978841.extra.FILE"));
+        assertEquals("Unacceptable content type text/html", error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         AudioCacheService service = (AudioCacheService) running.get(AudioCacheService.class.getName());
         assertFalse(new File(service.getFilePath(page)).exists());
         assertEquals(0, received("DOWNLOADED").size());
@@ -203,6 +204,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.hasItem(offline));
         assertEquals(List.of(), statusChanges(offline));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
