@@ -219,8 +219,6 @@ public class Audio542362_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, nextPlaylist.id);
-						nextPlaylist = null;
-						result = null;
 						return;
 					}
 							

@@ -304,12 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A custom message from the downloader is sent in the ERROR_MESSAGE extra,
                         // with the key in the FILE extra, where broadcastError sends an empty string.
                         if (custom != null && custom.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_ERROR);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.mivorio.dev844351.app978841.extra.FILE", key);
-                            i.putExtra(EXTRA_ERROR_MESSAGE, custom);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastErrorMessage(key, custom);
                         } else
                             broadcastError();
                         if (isCurrentCache || isPending(key)) {
