@@ -1,5 +1,6 @@
 package com.mivorio.dev844351.app978841;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1805,12 +1807,12 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
      * The same listener is used for both buttons, and it tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -2010,21 +2012,21 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -3002,7 +3004,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The spinner is started on the existing item. Without a menu item, the request is
             // recorded for onCreateOptionsMenu.
             startProgressWhenReady = false;
@@ -3013,7 +3015,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a hidden spinner is not started later.
         startProgressWhenReady = false;

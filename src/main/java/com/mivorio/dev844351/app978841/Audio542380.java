@@ -1,6 +1,7 @@
 package com.mivorio.dev844351.app978841;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1876,12 +1878,12 @@ public class Audio542380 extends MivorioActivity implements
 	 * @param cancelListener The listener for cancelling the dialog
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2066,30 +2068,21 @@ public class Audio542380 extends MivorioActivity implements
 			// read its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(
 					com.mivorio.dev844351.app978841.R.layout.audio_track_info, null);
-    		dialog =
-        			new android.support.v7.app.c.a(this)
-            	.a()
-        			.a(trackInfoView)
-        			.a(
-        	    			new DialogInterface.OnClickListener() {
-							@Override
-							public final void onClick(DialogInterface dialog, int which)
-							{
-								trackInfoShowing = false;
-							}
-        	    	    	}
-        			)
-        			.a(
-        					new DialogInterface.OnCancelListener() {
-								@Override
-								public final void onCancel(DialogInterface dialog)
-								{
-									trackInfoShowing = false;
-								}
-        	    	    	}
-        	    		
-        			)
-        			.b();
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog, int which) {
+							trackInfoShowing = false;
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public final void onCancel(DialogInterface dialog) {
+							trackInfoShowing = false;
+						}
+					})
+					.create();
 			break;
 		case DLG_PROGRESS:
     			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2718,7 +2711,7 @@ public class Audio542380 extends MivorioActivity implements
 		// If the menu is not created yet, the spin is deferred through `progressWhenReady`, and
 		// `onCreateOptionsMenu` picks it up.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -2727,7 +2720,7 @@ public class Audio542380 extends MivorioActivity implements
 	
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
