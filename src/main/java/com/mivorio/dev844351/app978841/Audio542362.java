@@ -24,7 +24,8 @@ import java.io.IOException;
  * The Audio542362 page: its playlist, loaded from the saved file or else expanded from the page's
  * track arrays and saved, through Audio542362_PlaylistManager. A tapped row shows that track's
  * info: the progress dialog (3) while a task reads it, then the info dialog (2), filled by the
- * Audio542362$16..$19 helpers.
+ * Audio542362_TrackInfoResultListener, _TrackInfoCallback, _EmptyTrackInfoRunnable and
+ * _TrackInfoErrorRunnable.
  */
 public class Audio542362 extends MivorioActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static final String PLAYLIST_FILE = "Audio542362_playlist.json";
@@ -129,16 +130,16 @@ public class Audio542362 extends MivorioActivity implements PlaylistAdapter.OnIt
         AudioItem item = adapter.getItem(position);
         showDialog(3);
         if (item.type.isLiveStream()) {
-            trackInfoTask = new MetadataLoadTask(new Audio542362$16(this, item)).execute(item.uri);
+            trackInfoTask = new MetadataLoadTask(new Audio542362_TrackInfoResultListener(this, item)).execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                trackInfoTask = new AssetMetadataTask(new Audio542362$17(this, item), new Audio542362$18(this, item), new Audio542362$19(this))
+                trackInfoTask = new AssetMetadataTask(new Audio542362_TrackInfoCallback(this, item), new Audio542362_EmptyTrackInfoRunnable(this, item), new Audio542362_TrackInfoErrorRunnable(this))
                         .execute(getAssets().openFd(item.uri));
             } catch (IOException e) {
-                new Audio542362$19(this).run();
+                new Audio542362_TrackInfoErrorRunnable(this).run();
             }
         } else {
-            trackInfoTask = new RemoteMetadataTask(new Audio542362$17(this, item), new Audio542362$18(this, item), new Audio542362$19(this))
+            trackInfoTask = new RemoteMetadataTask(new Audio542362_TrackInfoCallback(this, item), new Audio542362_EmptyTrackInfoRunnable(this, item), new Audio542362_TrackInfoErrorRunnable(this))
                     .execute(item.uri);
         }
     }
@@ -151,7 +152,7 @@ public class Audio542362 extends MivorioActivity implements PlaylistAdapter.OnIt
     }
 
     /**
-     * The stream's status in dialog 2, in the steps of Audio542362$17; metadata is
+     * The stream's status in dialog 2, in the steps of Audio542362_TrackInfoCallback; metadata is
      * TrackMetadata.empty() when the status could not be read.
      */
     void onFinishLoadingShoutcastTrackInfo(AudioItem item, TrackMetadata metadata) {

@@ -1,10 +1,10 @@
 package com.mivorio.dev844351.app978841;
 
-final class Audio542380$18 implements Runnable {
+final class Audio542380_EmptyTrackInfoRunnable implements Runnable {
 	final Audio542380 activity;
 	final AudioItem audioItem;
 
-	Audio542380$18(Audio542380 activity, AudioItem audioItem) {
+	Audio542380_EmptyTrackInfoRunnable(Audio542380 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

@@ -1,9 +1,6 @@
 package com.mivorio.dev844351.app978841;
 
-// Referenced classes of package com.mivorio.dev844351.app978841:
-//            Audio542362, InfoCallback, TrackInfo, AudioItem
-
-final class Audio542362$17
+final class Audio542362_TrackInfoCallback
     implements InfoCallback
 {
 
@@ -38,9 +35,9 @@ final class Audio542362$17
     final Audio542362 audio;
     final AudioItem item;
 
-    Audio542362$17(Audio542362 audio1, AudioItem audioitem)
+    Audio542362_TrackInfoCallback(Audio542362 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -1,16 +1,13 @@
 package com.mivorio.dev844351.app978841;
 
-// Referenced classes of package com.mivorio.dev844351.app978841:
-//            Audio542362, MetadataLoadTask, TrackMetadata, AudioItem
-
-final class Audio542362$16
+final class Audio542362_TrackInfoResultListener
     implements MetadataLoadTask.ResultListener
 {
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata lr)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        audio.onFinishLoadingShoutcastTrackInfo(item, lr);
+        audio.onFinishLoadingShoutcastTrackInfo(item, metadata);
     }
 
     @Override
@@ -26,9 +23,9 @@ final class Audio542362$16
     final Audio542362 audio;
     final AudioItem item;
 
-    Audio542362$16(Audio542362 audio1, AudioItem audioitem)
+    Audio542362_TrackInfoResultListener(Audio542362 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev844351.app978841;
 
-final class Audio542380$17 implements InfoCallback {
+final class Audio542380_TrackInfoCallback implements InfoCallback {
 	final Audio542380 activity;
 	final AudioItem audioItem;
 
-	Audio542380$17(Audio542380 activity, AudioItem audioItem) {
+	Audio542380_TrackInfoCallback(Audio542380 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

@@ -1,9 +1,6 @@
 package com.mivorio.dev844351.app978841;
 
-// Referenced classes of package com.mivorio.dev844351.app978841:
-//            Audio542362, AudioItem
-
-final class Audio542362$18
+final class Audio542362_EmptyTrackInfoRunnable
     implements Runnable
 {
 
@@ -27,9 +24,9 @@ final class Audio542362$18
     final Audio542362 audio;
     final AudioItem item;
 
-    Audio542362$18(Audio542362 audio1, AudioItem audioitem)
+    Audio542362_EmptyTrackInfoRunnable(Audio542362 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

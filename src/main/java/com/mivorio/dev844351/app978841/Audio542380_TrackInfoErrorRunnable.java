@@ -2,10 +2,10 @@ package com.mivorio.dev844351.app978841;
 
 import android.widget.Toast;
 
-final class Audio542380$19 implements Runnable {
+final class Audio542380_TrackInfoErrorRunnable implements Runnable {
 	final Audio542380 activity;
 
-	Audio542380$19(Audio542380 activity) {
+	Audio542380_TrackInfoErrorRunnable(Audio542380 activity) {
 		this.activity = activity;
 	}
 

@@ -4,11 +4,11 @@ package com.mivorio.dev844351.app978841;
  * Listener that passes loaded metadata to the activity and keeps the HTML for error codes -3 and
  * -1.
  */
-final class Audio542380$16 implements MetadataLoadTask.ResultListener {
+final class Audio542380_TrackInfoResultListener implements MetadataLoadTask.ResultListener {
 	final Audio542380 activity;
 	final AudioItem audioItem;
 
-	Audio542380$16(Audio542380 activity, AudioItem audioItem) {
+	Audio542380_TrackInfoResultListener(Audio542380 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
