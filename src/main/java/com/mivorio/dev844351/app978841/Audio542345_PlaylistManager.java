@@ -318,7 +318,7 @@ public class Audio542345_PlaylistManager extends IntentService
 					}
 				}
 			}
-			catch (FileNotFoundException e1)
+			catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
@@ -370,7 +370,7 @@ public class Audio542345_PlaylistManager extends IntentService
 		putStatusPref("STATUS", newStatus);
 	}
 	
-	private void putStatusPref(String key, PlaylistStatus loadStatus)
+	private void putStatusPref(String key, PlaylistStatus newStatus)
 	{
 		final SharedPreferences prefs = this.getSharedPreferences(
 				"com.mivorio.dev844351.app978841.Audio542345.PlaylistManager",
@@ -380,7 +380,7 @@ public class Audio542345_PlaylistManager extends IntentService
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString(key, loadStatus.name());
+				editor.putString(key, newStatus.name());
 				editor.commit();
 			}
 		}		

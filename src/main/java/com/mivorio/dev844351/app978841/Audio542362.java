@@ -82,7 +82,7 @@ public class Audio542362 extends MivorioActivity implements PlaylistAdapter.OnIt
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio542366);
         recycler.setAdapter(adapter);
@@ -202,7 +202,7 @@ public class Audio542362 extends MivorioActivity implements PlaylistAdapter.OnIt
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView tv = (TextView) trackInfoView.findViewById(textId);
+        TextView tv = trackInfoView.findViewById(textId);
         tv.setText(text);
         tv.setVisibility(visibility);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -163,7 +164,7 @@ public class Audio542362_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -200,11 +201,11 @@ public class Audio542362_PlaylistManager extends IntentService {
 				Playlist result = null;
 				// Expansion works on whatever playlist the last load or expand left in
 				// currentPlaylist; if none, it fails at once.
-				Playlist nextPlaylist = currentPlaylist;
+				Playlist playlistToExpand = currentPlaylist;
 				String playlistId = null;
 				
-				if (nextPlaylist != null) {
-					playlistId = nextPlaylist.id;
+				if (playlistToExpand != null) {
+					playlistId = playlistToExpand.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -218,28 +219,27 @@ public class Audio542362_PlaylistManager extends IntentService {
 							
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, nextPlaylist.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
 							
-					if (nextPlaylist != null) {
+					if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(nextPlaylist.id, nextPlaylist.title);
+							builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (builder != null) {
 								// Unset resource id extras default to 0, which getStringArray
 								// rejects with an exception.
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] consts = resources.getStringArray(trackTypesResId);
-								builder.title = nextPlaylist.title;
-								builder.description = nextPlaylist.description;
-								builder.artist = nextPlaylist.artist;
-								builder.imageUrl = nextPlaylist.imageUrl;
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								builder.title = playlistToExpand.title;
+								builder.description = playlistToExpand.description;
+								builder.artist = playlistToExpand.artist;
+								builder.imageUrl = playlistToExpand.imageUrl;
 								
-								final Playlist.PlaylistBuilder expander = builder.expand(files, titles, descriptions, consts);
-								result = expander.build();
+								result = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

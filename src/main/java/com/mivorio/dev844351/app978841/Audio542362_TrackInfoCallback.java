@@ -5,17 +5,17 @@ final class Audio542362_TrackInfoCallback
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 opens with the gathered info.
         audio.removeDialog(3);
         audio.cancelStartIndeterminateProgress();
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";

@@ -11,10 +11,10 @@ final class Audio542362_TrackInfoResultListener
     }
 
     @Override
-    public final void onError(String response, int status)
+    public final void onError(String response, int code)
     {
         // Keep the raw response of a failed request
-        if (status == -3 || status == -1)
+        if (code == -3 || code == -1)
         {
             audio.lastBadHtml = response;
         }

@@ -64,7 +64,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// CANCEL is handled here on the main thread because onHandleIntent runs queued intents
 			// one by one and would only see it after the current load or expand ends.
-			if(Audio542366_PlaylistManager.Action.CANCEL.equals(action)) {
+			if(Action.CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistFile != null) {
 					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
@@ -86,7 +86,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (Audio542366_PlaylistManager.Action.LOAD.equals(action)) {
+			if (Action.LOAD.equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Extra.FILENAME);
 				// The default max age is 24 hours: 1000*60*60*24 = 86,400,000 ms. Zero or a
@@ -104,7 +104,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(Audio542366_PlaylistManager.Broadcast.PLAYLIST_LOADED);
+							broadcastIntent.setAction(Broadcast.PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(Extra.FILENAME, filename);
@@ -115,7 +115,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 					else {
 						// send a broadcast that the playlist wasn't loaded
 						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(Audio542366_PlaylistManager.Broadcast.PLAYLIST_NOT_LOADED);
+						broadcastIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist set, such as STALE, NOT_FOUND or
 						// ERROR_LOADING, so receivers can tell why nothing loaded.
@@ -128,7 +128,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if (Audio542366_PlaylistManager.Action.EXPAND.equals(action)) {
+			} else if (Action.EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
 
 				final Playlist playlistToExpand = currentPlaylist;
@@ -136,7 +136,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 				if(playlistToExpand != null) {
 					// Zero means no resource id was passed; getStringArray then throws, which is
 					// not caught here.
-					final int argsId = intent.getIntExtra(Extra.FILES_RES_ID, 0);
+					final int filesId = intent.getIntExtra(Extra.FILES_RES_ID, 0);
 					final int titlesId = intent.getIntExtra(Extra.TITLES_RES_ID, 0);
 					final int descriptionsId = intent.getIntExtra(Extra.DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesId = intent.getIntExtra(Extra.TRACK_TYPES_RES_ID, 0);
@@ -154,7 +154,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 						if(res != null) {
 							builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (builder != null) {
-								final String[] args = res.getStringArray(argsId);
+								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
@@ -164,7 +164,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 								builder.dirPath = playlistToExpand.dirPath;
 								// The expanded playlist starts from the items already loaded.
 								builder.items = playlistToExpand.items;
-								expandedPlaylist = builder.expand(args, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -177,7 +177,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(Audio542366_PlaylistManager.Broadcast.PLAYLIST_EXPANDED);
+							broadcastIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast is sent, so receivers that read
 							// getCurrentPlaylist see the expanded playlist.
@@ -200,13 +200,13 @@ public class Audio542366_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if (Audio542366_PlaylistManager.Action.SAVE.equals(action)) {
+			} else if (Action.SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
 				// saves the current playlist
 				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(Extra.FILENAME);
 				savePlaylist(playlist, filename);
-			} else if (Audio542366_PlaylistManager.Action.CANCEL.equals(action)) {
+			} else if (Action.CANCEL.equals(action)) {
 				return;
 			}
 		}
@@ -317,7 +317,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent intent = new Intent(Audio542366_PlaylistManager.Action.LOAD, null, context, Audio542366_PlaylistManager.class);
+		final Intent intent = new Intent(Action.LOAD, null, context, Audio542366_PlaylistManager.class);
 		intent.putExtra(Extra.FILENAME, filename);
 		// Zero turns off the age check in loadPlaylist.
 		intent.putExtra(Extra.MAX_AGE_MILLISECS, 0L);// always load from file regardless of its age
@@ -326,7 +326,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 
 	private void broadcastSaved(String filename) {
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(Audio542366_PlaylistManager.Broadcast.PLAYLIST_SAVED);
+		broadcastIntent.setAction(Broadcast.PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Extra.FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -334,7 +334,7 @@ public class Audio542366_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(Audio542366_PlaylistManager.Broadcast.ERROR);
+		broadcastIntent.setAction(Broadcast.ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status set just before, which tells receivers which step failed or was
 		// cancelled.

@@ -140,7 +140,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // The status is set before the error broadcast, since the broadcast reports
                     // the status field.
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -150,7 +150,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                 if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                         || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -173,7 +173,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                 // Bail if there is no playlist to expand
                 if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -197,7 +197,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                 // Report if we've been cancelled
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (playlistToExpand != null) {
                     // Proceed only if have a handle to the
@@ -231,7 +231,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                 // Bail if we've been cancelled
                 if ((playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -252,7 +252,7 @@ public class Audio542383_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -347,7 +347,7 @@ public class Audio542383_PlaylistManager extends IntentService {
 
         // Something has gone wrong, so report it
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**

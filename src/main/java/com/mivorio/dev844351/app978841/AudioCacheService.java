@@ -184,11 +184,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    /**
-     * Kept equal to DEFAULT_CACHE_SIZE.
-     */
     static int getDefaultCacheSize() {
-        return 1024;
+        return DEFAULT_CACHE_SIZE;
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -500,7 +497,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (needsSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -803,8 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (NetworkState.isAvailable()) {
                     if (currentCache.isDownloaded(key)) {
                         // if success, broadcastDeleted(), else broadcastErrorMessage()
-                        final String toUri = key;
-                        final String path = currentCache.getFilePath(toUri);
+                        final String path = currentCache.getFilePath(key);
                         if ((path != null) && (path.length() > 0)) {
                             final File file = new File(path);
                             if (file.exists()) {
@@ -813,19 +808,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            currentCache.setFlag(toUri, false);
-                                            currentCache.setState(toUri, CacheItem.CacheState.READY);
-                                            broadcastDeleted(toUri, path);
+                                            currentCache.setFlag(key, false);
+                                            currentCache.setState(key, CacheItem.CacheState.READY);
+                                            broadcastDeleted(key, path);
                                         } else {
-                                            broadcastErrorMessage(toUri, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
                                 task.execute(path);
                             } else {
                                 // no need to delete, it does not exist
-                                currentCache.setFlag(toUri, false);
-                                currentCache.setState(toUri, CacheItem.CacheState.READY);
+                                currentCache.setFlag(key, false);
+                                currentCache.setState(key, CacheItem.CacheState.READY);
                             }
                         }
                         handled = true;
@@ -1057,12 +1052,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(i);
     }
 
-    final void broadcastErrorMessage(String message, String custom) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_ERROR_MESSAGE, custom);
-        i.putExtra("com.mivorio.dev844351.app978841.extra.FILE", message);
+        i.putExtra(EXTRA_ERROR_MESSAGE, message);
+        i.putExtra("com.mivorio.dev844351.app978841.extra.FILE", key);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -1128,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (file.exists()) {
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
-                                public void onResult(boolean arg) {
+                                public void onResult(boolean success) {
                                     // nothing
                                 }
                             });
