@@ -66,9 +66,9 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * value passed to AppInfo for the default share text
+     * resource id of the app name, used for the default share text
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /**
      * names used for analytics and file names
@@ -93,12 +93,12 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     /**
      * dialog ids
      */
-    private static final int DIALOG_TRACK_INFO_MODELESS = 2;
+    static final int DIALOG_TRACK_INFO_MODELESS = 2;
     /**
      * Indeterminate progress dialog shown while a track info task runs; onPrepareDialog starts the
      * fetch for pendingTrackItem when this id is shown.
      */
-    private static final int DIALOG_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 3;
 
     /**
      * request codes
@@ -167,13 +167,10 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     private boolean configRetained;
 
     /**
-     * pending request types for permission dialog
+     * pending request code and track position for the permission dialogs
      */
     private int pendingRequestCode = -1;
-    /**
-     * Holds the list position of the track, not a ringtone type, despite the name.
-     */
-    private int pendingRequestType = -1;
+    private int pendingTrackPosition = -1;
 
     /**
      * Broadcast receivers
@@ -369,7 +366,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 // file into it. Swapping the two calls would merge into whatever file was active
                 // before.
                 audioCacheService.switchToFile("audio_cache.dat");
-                audioCacheService.mergeCache("" + INTERNAL_ACTIVITY_ID + "_cache.dat");
+                audioCacheService.mergeCache(INTERNAL_ACTIVITY_ID + "_cache.dat");
             }
 
             @Override
@@ -386,7 +383,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio542366_activity_title);
 
-        ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsView = findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the stub's own id on the inflated layout, so R.id.music_controls still
@@ -404,7 +401,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         // The fields are checked for null before the lookup so that a reference cached earlier is
         // kept.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -412,42 +409,42 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip a full relayout when the adapter's contents
         // change.
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Becomes false when a track info fetch was pending at save time. The playlist then loads
@@ -533,7 +530,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -569,46 +566,46 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         }
         ImageView iv;
 
-        iv = (ImageView)findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        iv = (ImageView)findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
@@ -621,7 +618,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         // background.
         if (barColor != -1) {
             toolbarColor = barColor;
-            LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout v = findViewById(R.id.music_controls);
             if (v != null) {
                 v.setBackgroundColor(toolbarColor);
             }
@@ -775,7 +772,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         // always call this method
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -941,7 +938,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542366_track_descriptions);
         svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542366_track_types);
 
-        svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.FILENAME", "" + PLAYLIST_FILE + ".json");
+        svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.FILENAME", PLAYLIST_FILE + ".json");
         // Tells the manager to write the expanded list to the playlist file itself, so no extra
         // save request is needed here.
         svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1030,7 +1027,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem aitem = null;
         if (adapter != null) {
-            aitem = (AudioItem) adapter.getItem(newTrackIndex);
+            aitem = adapter.getItem(newTrackIndex);
         }
         if (aitem != null) {
             // make sure the service has the playlist
@@ -1068,7 +1065,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat settings are stored under a shared preferences name that is not tied
         // to this activity, while the list position uses getPreferences.
-        return getSharedPreferences("com.mivorio.dev844351.app978841.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev844351.app978841.AudioActivity", Context.MODE_PRIVATE);
     }
     /**
      * setRepeatMode - sets and saves the playback repeat mode
@@ -1226,7 +1223,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // Activity-private preferences, separate from the mode settings in getPrefs.
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
         if (sp != null) {
             // scroll back to the saved list position
             int index = sp.getInt("listIndex", 0);
@@ -1244,7 +1241,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -1416,7 +1413,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     // Fallback when nothing else is available: the app name in the listening-to
                     // phrase.
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1536,7 +1533,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                         if (aitem != null) {
                             String shareText = buildNowPlayingText(aitem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1741,10 +1738,10 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void checkStoragePermissionAndSet(int requestCode, int type) {
+    private void checkStoragePermissionAndSet(int requestCode, int position) {
         // set this way early so it's not clobbered by a request callback
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackPosition = position;
         int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             // If the system says a reason should be shown, a confirmation dialog comes first; a
@@ -1763,14 +1760,14 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
                 return;
@@ -1784,23 +1781,22 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         // Permission is already held, so the item is set straight away.
         switch (requestCode) {
             case REQUEST_CODE_SET_RINGTONE:
-                // 1, 2 and 4 match RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
-                // TYPE_ALARM, which getRingtoneTypeName expects. Any other value would make it
-                // throw.
-                setAudioAs(type, 1);
+                // getRingtoneTypeName expects one of these RingtoneManager types. Any other value
+                // would make it throw.
+                setAudioAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_CODE_SET_NOTIFICATION:
-                setAudioAs(type, 2);
+                setAudioAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_CODE_SET_ALARM:
-                setAudioAs(type, 4);
+                setAudioAs(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         // Cleared after acting, so a later callback cannot repeat the request.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -1823,17 +1819,17 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
-                    setAudioAs(pendingRequestType, 1);
+                    setAudioAs(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestType, 2);
+                    setAudioAs(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestType, 4);
+                    setAudioAs(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1843,17 +1839,17 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         }
         // Any permission result, granted or not, ends the pending request.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
      * asks the user to open the system screen that grants write settings access
      * @param requestCode the pending request code
-     * @param type the pending track position
+     * @param position the pending track position
      */
-    private void requestWriteSettingsAccess(int requestCode, int type) {
+    private void requestWriteSettingsAccess(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackPosition = position;
         String message = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1872,14 +1868,14 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
@@ -1896,14 +1892,14 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
             // The result code from the settings screen is not used; access is checked again
             // directly.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
                     // With access granted, the flow continues into the storage permission check
                     // using the saved request.
-                    checkStoragePermissionAndSet(pendingRequestCode, pendingRequestType);
+                    checkStoragePermissionAndSet(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         }
         // The base class is always called, including for codes not handled here.
@@ -1999,9 +1995,9 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         removeDialog(DIALOG_TRACK_INFO_MODELESS);
     }
 
-    private boolean isLastBadHtmlChanged(String newHtml) {
+    private boolean isLastBadHtmlChanged(String uri) {
         // True when the uri differs from the last failed one. A null uri counts as unchanged.
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2082,7 +2078,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Local copies are trusted only when canUseCachedFiles allows it. Otherwise every
                 // available item is marked as not usable.
-                boolean autoDelete = NetworkState.canUseCachedFiles();
+                boolean useCachedFiles = NetworkState.canUseCachedFiles();
                 boolean autoDownload = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
@@ -2106,7 +2102,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                                 // longer be used.
                                 if (cacheItem.available) {
                                     boolean canUseLocal = false;
-                                    if (autoDelete) {
+                                    if (useCachedFiles) {
                                         canUseLocal = activity.cacheFileExists(cacheItem.fileName);
                                     }
                                     if (!canUseLocal) {
@@ -2115,7 +2111,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canUseLocal = false;
-                                    if (autoDelete) {
+                                    if (useCachedFiles) {
                                         canUseLocal = activity.cacheFileExists(cacheItem.fileName);
                                     }
                                     if (canUseLocal) {
@@ -2173,7 +2169,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                                 if (cacheItem.available) {
                                     boolean canUseLocal = false;
-                                    if (autoDelete) {
+                                    if (useCachedFiles) {
                                         canUseLocal = activity.cacheFileExists(cacheItem.fileName);
                                     }
                                     if (!canUseLocal) {
@@ -2182,7 +2178,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canUseLocal = false;
-                                    if (autoDelete) {
+                                    if (useCachedFiles) {
                                         canUseLocal = activity.cacheFileExists(cacheItem.fileName);
                                     }
                                     if (canUseLocal) {
@@ -2234,7 +2230,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 // text are shown together when the value is non-empty and hidden together
                 // otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             tv.setText(trackInfoTitle);
@@ -2245,15 +2241,15 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     }
 
                     View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View tv2 = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
@@ -2263,8 +2259,8 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2272,15 +2268,15 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     }
 
                     v = trackInfoView.findViewById(R.id.album_heading);
-                    tv2 = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    tv = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
@@ -2290,8 +2286,8 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2299,15 +2295,15 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     }
 
                     v = trackInfoView.findViewById(R.id.year_heading);
-                    tv2 = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    tv = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoYear);
@@ -2317,8 +2313,8 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2326,15 +2322,15 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     }
 
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    tv2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
@@ -2344,8 +2340,8 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2353,21 +2349,21 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     }
 
                     v = trackInfoView.findViewById(R.id.description_heading);
-                    tv2 = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    tv = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
                             // keep scrollview position
-                            final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 // Posted so that the scroll runs after the text has been laid out.
                                 // Scrolling earlier would be clamped to the old height.
@@ -2384,8 +2380,8 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2438,8 +2434,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = task;
                                 task.execute(aitem.uri);
                             } else {
-                                TrackMetadata useData = TrackMetadata.empty();
-                                showTrackInfo(aitem, useData);
+                                showTrackInfo(aitem, TrackMetadata.empty());
                             }
                         } else {
                             pendingTrackItem = aitem;
@@ -2528,8 +2523,8 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * position is a playlist index. type is one of 1, 2 or 4 (RingtoneManager's ringtone,
-     * notification and alarm).
+     * position is a playlist index. type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or
+     * TYPE_ALARM.
      */
     private void setAudioAs(int position, int type) {
         // External storage must be mounted before any item checks run.
@@ -2550,7 +2545,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Ringtones are refused on devices without telephony, while notification
                         // and alarm sounds are still allowed.
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             // The actual work is done by SetRingtoneService. The item, the
@@ -2668,7 +2663,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing some other list that is still the same playlist as
                 // the new one, the current index is carried over. A list that is not the same
                 // leaves the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2759,7 +2754,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         // The seek bar is looked up again because onStop clears it.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2835,11 +2830,8 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     setPlaylistFromManager(playlist);
                     refreshAdapter();
                     // set the icons
-                    Playlist.PlaylistOrder mode = currentShuffleMode();
-                    applyShuffleIcon(mode);
-
-                    Playlist.RepeatMode repeat = currentRepeatMode();
-                    applyRepeatIcon(repeat);
+                    applyShuffleIcon(currentShuffleMode());
+                    applyRepeatIcon(currentRepeatMode());
                     // The newly loaded list is saved again right away.
                     savePlaylistToFile();
                     if (usingSavedPlaylist) {
@@ -2874,11 +2866,8 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
                     setPlaylistFromManager(playlist);
                     refreshAdapter();
                     // set the icons
-                    Playlist.PlaylistOrder mode = currentShuffleMode();
-                    applyShuffleIcon(mode);
-
-                    Playlist.RepeatMode repeat = currentRepeatMode();
-                    applyRepeatIcon(repeat);
+                    applyShuffleIcon(currentShuffleMode());
+                    applyRepeatIcon(currentRepeatMode());
                     if (usingSavedPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2889,11 +2878,11 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev844351.app978841.Audio542366.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.mivorio.dev844351.app978841.Audio542366.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -3043,14 +3032,14 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
             // if there's a playlist waiting to be used, pass it to the service now
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist pendingPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A non-empty service list that is the same playlist replaces the local
                     // instance, so both share one object. An empty or missing service list is
                     // replaced by the local playlist.
-                    if (pendingPlaylist != null && pendingPlaylist.size() != 0)  {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0)  {
                         // if the service holds the same playlist, use its instance
-                        if (playlist.isSameAs(pendingPlaylist)) {
-                            playlist = pendingPlaylist;
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -3078,11 +3067,8 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
             }
 
             // update indicator icons
-            PlaylistOrder mode = currentShuffleMode();
-            applyShuffleIcon(mode);
-
-            RepeatMode repeat = currentRepeatMode();
-            applyRepeatIcon(repeat);
+            applyShuffleIcon(currentShuffleMode());
+            applyRepeatIcon(currentRepeatMode());
         }
 
         @Override
@@ -3134,7 +3120,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         // The seek bar is looked up again on every call, because onStop sets it to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -3219,7 +3205,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeMilliSecs) {
         // send service request to load the saved playlist
         Intent svcRequest = new Intent("com.mivorio.dev844351.app978841.Audio542366.PlaylistManager.action.LOAD", null, Audio542366.this, Audio542366_PlaylistManager.class);
-        svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.FILENAME", "" + PLAYLIST_FILE + ".json");
+        svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.FILENAME", PLAYLIST_FILE + ".json");
         // The manager does not use a saved file older than this age. 0 is passed when the saved
         // file must be used whatever its age.
         svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
@@ -3229,7 +3215,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         // send service request to save the playlist
         Intent svcRequest = new Intent("com.mivorio.dev844351.app978841.Audio542366.PlaylistManager.action.SAVE", null, Audio542366.this, Audio542366_PlaylistManager.class);
-        svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.FILENAME", "" + PLAYLIST_FILE + ".json");
+        svcRequest.putExtra("com.mivorio.dev844351.app978841.PlaylistManager.extra.FILENAME", PLAYLIST_FILE + ".json");
         // The manager reads the playlist from a static field, so it must be set before the save
         // request is sent.
         Audio542366_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3240,7 +3226,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         // only show the pause button while this playlist is playing
         playing &= isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -3250,7 +3236,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -3262,7 +3248,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     }
 
     private void applyShuffleIcon(PlaylistOrder mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -3282,7 +3268,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
     }
 
     private void applyRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -3308,15 +3294,15 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    private void showToast(String statusText) {
-        if (statusText != null && statusText.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // create the Toast if not already created           
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
-                toast.setText(statusText);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -3324,7 +3310,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -3333,7 +3319,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3345,7 +3331,7 @@ public class Audio542366 extends MivorioActivity implements View.OnClickListener
         // no title view exists.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);

@@ -15,8 +15,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run()  {
-		// 3: progress dialog
-		audio.removeDialog(3);
+		audio.removeDialog(Audio542366.DIALOG_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -27,7 +26,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
-		// 2: track information dialog
-		audio.showDialog(2);
+		audio.showDialog(Audio542366.DIALOG_TRACK_INFO_MODELESS);
 	}
 }

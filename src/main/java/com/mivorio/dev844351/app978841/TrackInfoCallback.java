@@ -15,8 +15,7 @@ final class TrackInfoCallback implements InfoCallback {
 	 */
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
-		// 3: progress dialog
-		audio.removeDialog(3);
+		audio.removeDialog(Audio542366.DIALOG_TRACK_INFO);
 
 		// Cleared first so fields not set below do not keep values from the previous track.
 		audio.clearTrackInfo();
@@ -36,7 +35,6 @@ final class TrackInfoCallback implements InfoCallback {
 		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		// 2: track information dialog
-		audio.showDialog(2);
+		audio.showDialog(Audio542366.DIALOG_TRACK_INFO_MODELESS);
 	}
 }
