@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,9 +65,9 @@ public class Audio542380 extends MivorioActivity implements
 	private int swatchColor;
 	private String statusText;
 
-	int themeColor=-1;
-	private com.mivorio.dev844351.app978841.AudioService audioService;
-	private com.mivorio.dev844351.app978841.Playlist playlist;	
+	int appNameResId=-1;
+	private AudioService audioService;
+	private Playlist playlist;	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private SeekBar seekBar;
@@ -128,8 +129,8 @@ public class Audio542380 extends MivorioActivity implements
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
 	
-	private static final int DLG_ALERT = 2;
-	private static final int DLG_PROGRESS = 3;	
+	static final int DLG_ALERT = 2;
+	static final int DLG_PROGRESS = 3;	
 	
 	private boolean progressWhenReady;
 	private MenuItem refreshMenuItem;
@@ -142,7 +143,7 @@ public class Audio542380 extends MivorioActivity implements
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		return getResources().getStringArray(com.mivorio.dev844351.app978841.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -154,7 +155,7 @@ public class Audio542380 extends MivorioActivity implements
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(com.mivorio.dev844351.app978841.R.string.Audio542380_activity_title);
+		return getString(R.string.Audio542380_activity_title);
 	}
 
 	@Override
@@ -171,7 +172,7 @@ public class Audio542380 extends MivorioActivity implements
 	protected void setContentView()
 	{
 		setContentView(
-				com.mivorio.dev844351.app978841.R.layout.audio_main);
+				R.layout.audio_main);
 	}
 	
 	@Override
@@ -188,12 +189,12 @@ public class Audio542380 extends MivorioActivity implements
 		setToolbarTitle(R.string.Audio542380_activity_title);
 		
 		ViewStub viewStubControls =
-				(ViewStub)findViewById(com.mivorio.dev844351.app978841.R.id.music_controls);
+				findViewById(R.id.music_controls);
 		if(viewStubControls != null) {
-			viewStubControls.setLayoutResource(com.mivorio.dev844351.app978841.R.layout.music_controls);
-			// -1 is `View.NO_ID`, so the inflated controls keep their own ids from the controls
-			// layout rather than taking the stub's id.
-			viewStubControls.setInflatedId(-1); 
+			viewStubControls.setLayoutResource(R.layout.music_controls);
+			// With `View.NO_ID` the inflated controls keep their own ids from the controls layout
+			// rather than taking the stub's id.
+			viewStubControls.setInflatedId(View.NO_ID); 
 			View subView = viewStubControls.inflate();
 			if(subView == null) {
 				viewStubControls.setVisibility(View.GONE);
@@ -201,48 +202,48 @@ public class Audio542380 extends MivorioActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.mivorio.dev844351.app978841.R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.mivorio.dev844351.app978841.R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton view = (ImageButton) findViewById(com.mivorio.dev844351.app978841.R.id.prev);
+		ImageButton view = findViewById(R.id.prev);
 		if(view != null) {
 			view.setOnClickListener(this);
 		}
 
-		view = (ImageButton) findViewById(com.mivorio.dev844351.app978841.R.id.next);
+		view = findViewById(R.id.next);
 		if(view != null) {
 			view.setOnClickListener(this);
 		}
 		
-		view = (ImageButton) findViewById(com.mivorio.dev844351.app978841.R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if(view != null) {
 			view.setOnClickListener(this);
 		}
 		
-		view = (ImageButton) findViewById(com.mivorio.dev844351.app978841.R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if(view != null) {
 			view.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// A `themeColor` of -1 means unset. It is later passed to `AppInfo.getAppName` when
+		// An `appNameResId` of -1 means unset. It is later passed to `AppInfo.getAppName` when
 		// building the share text fallback.
-		if(themeColor == -1) {
-			themeColor = AppInfo.getAppNameResId(this);
+		if(appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}		
 		if(savedInstanceState != null) {
 			showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -251,7 +252,7 @@ public class Audio542380 extends MivorioActivity implements
 					savedInstanceState.getString("LastBad7Html");
 			// A pending track-info request restored from state forces the track-info path.
 			// `DLG_PROGRESS` is then re-prepared, and the fetch restarts for this item.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showTrackInfo = true;
 			}  
@@ -293,8 +294,8 @@ public class Audio542380 extends MivorioActivity implements
 			playlistExpandable =
 					Playlist.isExpandable(
 							this,
-							com.mivorio.dev844351.app978841.R.array.Audio542380_track_types,
-							com.mivorio.dev844351.app978841.R.array.Audio542380_track_files
+							R.array.Audio542380_track_types,
+							R.array.Audio542380_track_files
 			);
 			
 			if (playlistExpandable) {
@@ -309,10 +310,10 @@ public class Audio542380 extends MivorioActivity implements
 				playlistBuilder.title = "Audio542380/playlist_3";
 				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(
 						this,
-						com.mivorio.dev844351.app978841.R.array.Audio542380_track_files,
-						com.mivorio.dev844351.app978841.R.array.Audio542380_track_titles,
-						com.mivorio.dev844351.app978841.R.array.Audio542380_track_descriptions,
-						com.mivorio.dev844351.app978841.R.array.Audio542380_track_types
+						R.array.Audio542380_track_files,
+						R.array.Audio542380_track_titles,
+						R.array.Audio542380_track_descriptions,
+						R.array.Audio542380_track_types
 				);
 				// The playlist id is the activity class name. `isSameAs` comparisons against the
 				// service's playlist depend on this id staying stable between launches.
@@ -332,8 +333,8 @@ public class Audio542380 extends MivorioActivity implements
 				needRefresh = playlistExpandable =
 						Playlist.isExpandable(
 								this,
-								com.mivorio.dev844351.app978841.R.array.Audio542380_track_types,
-								com.mivorio.dev844351.app978841.R.array.Audio542380_track_files
+								R.array.Audio542380_track_types,
+								R.array.Audio542380_track_files
 				);
 			}
 			
@@ -361,9 +362,9 @@ public class Audio542380 extends MivorioActivity implements
 		if(swatch == -1) {
 			int identifier = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(identifier != 0) {
-				Context color =
+				Context themedContext =
 						ThemeUtils.createThemedContext(this,identifier);
-				activeColor = ThemeUtils.getPrimaryTextColor(color);
+				activeColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		} else {
 			activeColor = swatch;
@@ -375,53 +376,53 @@ public class Audio542380 extends MivorioActivity implements
 		inactiveColor = activeColor;
 		int identifier = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(identifier != 0) {
-			Context color =
+			Context themedContext =
 					ThemeUtils.createThemedContext(this,identifier);
 			inactiveColor =
-					ThemeUtils.getInactiveColor(color,activeColor);
+					ThemeUtils.getInactiveColor(themedContext,activeColor);
 		}
 				
-		ImageView imageView = (ImageView)this.findViewById(R.id.play);
+		ImageView imageView = this.findViewById(R.id.play);
 		if(imageView != null) {
 			imageView.setColorFilter(activeColor,PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)this.findViewById(R.id.pause);
+		imageView = this.findViewById(R.id.pause);
 		if(imageView != null) {
 			imageView.setColorFilter(activeColor,PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView textView = (TextView)this.findViewById(R.id.track_title);
+		TextView textView = this.findViewById(R.id.track_title);
 		if(textView != null) {
 			textView.setTextColor(activeColor);
 		}
 		
-		textView = (TextView)this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if(textView != null) {
 			textView.setTextColor(activeColor);
 		}
 		
-		imageView = (ImageView)this.findViewById(R.id.prev);
+		imageView = this.findViewById(R.id.prev);
 		if(imageView != null) {
 			imageView.setColorFilter(activeColor,PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView)this.findViewById(R.id.next);
+		imageView = this.findViewById(R.id.next);
 		if(imageView != null) {
 			imageView.setColorFilter(activeColor,PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		imageView = this.findViewById(R.id.indicator_shuffle);
 		if(imageView != null) {
 			imageView.setColorFilter(inactiveColor,PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		imageView = this.findViewById(R.id.indicator_repeat);
 		if(imageView != null) {
 			imageView.setColorFilter(inactiveColor,PorterDuff.Mode.SRC_IN);
 		}
 		
-		textView = (TextView)this.findViewById(R.id.time_total);
+		textView = this.findViewById(R.id.time_total);
 		if(textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -434,7 +435,7 @@ public class Audio542380 extends MivorioActivity implements
 		// still applied.
 		if(mainColor != -1) {
 			swatchColor = mainColor;
-			LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+			LinearLayout linearLayout = this.findViewById(R.id.music_controls);
 			if(linearLayout != null) {
 				linearLayout.setBackgroundColor(swatchColor);
 			}
@@ -446,8 +447,7 @@ public class Audio542380 extends MivorioActivity implements
 		StringBuilder builder = new StringBuilder();
 		builder.append("Audio".toLowerCase());
 		builder.append("_event");
-		String eventName = builder.toString(); 
-		return(eventName);
+		return(builder.toString());
 	}
     
     @Override
@@ -666,7 +666,7 @@ public class Audio542380 extends MivorioActivity implements
     	// The scroll position is saved only while the dialog is showing and its view exists;
     	// otherwise the last stored value is kept.
     	if (trackInfoShowing && trackInfoView != null) {
-    		View scrollView = trackInfoView.findViewById(com.mivorio.dev844351.app978841.R.id.scrollview);
+    		View scrollView = trackInfoView.findViewById(R.id.scrollview);
     		if (scrollView != null) {
     			trackInfoScrollY = scrollView.getScrollY();
     			outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -694,9 +694,9 @@ public class Audio542380 extends MivorioActivity implements
     	Audio542380 activity;
 
     	@Override
-    	protected final void onPostExecute(Object client)
+    	protected final void onPostExecute(Object result)
     	{
-    		Boolean isDirty = (Boolean)client;
+    		Boolean isDirty = (Boolean)result;
     		// `isCancelled` is checked again on the UI thread, because `onStop` may cancel the
     		// task after `doInBackground` has returned but before this runs.
     		if(!this.isCancelled() && isDirty && activity.recyclerView != null) {
@@ -708,7 +708,7 @@ public class Audio542380 extends MivorioActivity implements
     	}
 
     	@Override
-    	protected final Object doInBackground(Object[] client) 
+    	protected final Object doInBackground(Object[] params) 
     	{
 			// The playlist and services are read from the activity fields on a background thread.
 			// They can become null while the loop runs; only the initial null check guards them.
@@ -868,19 +868,19 @@ public class Audio542380 extends MivorioActivity implements
 		// Set up intent with attributes
 		expandedPlaylistIntent.putExtra(
 				"com.mivorio.dev844351.app978841.PlaylistManager.extra.FILES_RES_ID",
-				com.mivorio.dev844351.app978841.R.array.Audio542380_track_files
+				R.array.Audio542380_track_files
 		);
 		expandedPlaylistIntent.putExtra(
 				"com.mivorio.dev844351.app978841.PlaylistManager.extra.TITLES_RES_ID",
-				com.mivorio.dev844351.app978841.R.array.Audio542380_track_titles
+				R.array.Audio542380_track_titles
 		);
 		expandedPlaylistIntent.putExtra(
 				"com.mivorio.dev844351.app978841.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				com.mivorio.dev844351.app978841.R.array.Audio542380_track_descriptions
+				R.array.Audio542380_track_descriptions
 		);
 		expandedPlaylistIntent.putExtra(
 				"com.mivorio.dev844351.app978841.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				com.mivorio.dev844351.app978841.R.array.Audio542380_track_types
+				R.array.Audio542380_track_types
 		);
 		expandedPlaylistIntent.putExtra(
 				"com.mivorio.dev844351.app978841.PlaylistManager.extra.FILENAME",
@@ -909,7 +909,7 @@ public class Audio542380 extends MivorioActivity implements
 					// Playlist to display in the adapter
 					playlist,
 					// Layout to use for this activity
-					com.mivorio.dev844351.app978841.R.layout.audio_list_row_audio542380
+					R.layout.audio_list_row_audio542380
 			));
 		} else {
 			// Update adapter if we're refreshing the view
@@ -976,7 +976,7 @@ public class Audio542380 extends MivorioActivity implements
 
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem currentItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (currentItem != null && audioService != null) {
 			// Start the service playing the chosen track
@@ -1218,7 +1218,7 @@ public class Audio542380 extends MivorioActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    // Inflate the menu
 	    MenuInflater inflater = getMenuInflater();
-	    inflater.inflate(com.mivorio.dev844351.app978841.R.menu.audio_list_options_menu,menu);
+	    inflater.inflate(R.menu.audio_list_options_menu,menu);
 
 	    if (this.shareMenuEnabled) {
 			MenuItem shareToItem = menu.findItem(R.id.share);
@@ -1308,7 +1308,7 @@ public class Audio542380 extends MivorioActivity implements
             case R.id.goto_current_track:
     			Toast.makeText(
     					this,
-    					com.mivorio.dev844351.app978841.R.string.no_current_track,
+    					R.string.no_current_track,
     					Toast.LENGTH_LONG
     			).show();
     			result = true;
@@ -1341,7 +1341,7 @@ public class Audio542380 extends MivorioActivity implements
     		    				&&
     		    				!trackTitle.equals(getString(R.string.no_track))) {
                     message =
-                    		getString(com.mivorio.dev844351.app978841.R.string.listening_to,trackTitle);
+                    		getString(R.string.listening_to,trackTitle);
     		    		}
     		    		
         				AudioItem audioItem = audioService.getCurrentItem();
@@ -1360,7 +1360,7 @@ public class Audio542380 extends MivorioActivity implements
         		if(message.length() == 0) {
         			message =
         					getString(R.string.listening_to,
-        							AppInfo.getAppName(this,themeColor));
+        							AppInfo.getAppName(this,appNameResId));
         		}
         		
 				// Use intent to share text
@@ -1439,23 +1439,23 @@ public class Audio542380 extends MivorioActivity implements
 			menu.setHeaderTitle(item.title);
 			// Group numbers identify the action in `onContextItemSelected`: 1 ringtone, 2
 			// notification, 3 alarm, 4 share, 6 track info.
-			menu.add(6, position, 0, com.mivorio.dev844351.app978841.R.string.audio_context_menu_track_info);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 	    	} else {
-    		menu.setHeaderTitle(com.mivorio.dev844351.app978841.R.string.audio_context_menu_title);
+    		menu.setHeaderTitle(R.string.audio_context_menu_title);
     	}
 
 		// The ringtone option is offered only on devices with a phone radio.
 		if (this.ringtoneMenuEnabled && isPhoneDevice() == true) {
-			menu.add(1, position, 0, com.mivorio.dev844351.app978841.R.string.audio_context_menu_ringtone);
+			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (this.notificationMenuEnabled) {
-			menu.add(2, position, 0, com.mivorio.dev844351.app978841.R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (this.alarmMenuEnabled) {
-			menu.add(3, position, 0, com.mivorio.dev844351.app978841.R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (this.shareContextEnabled) {
-			menu.add(4, position, 0, com.mivorio.dev844351.app978841.R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
     }
 	
@@ -1508,7 +1508,7 @@ public class Audio542380 extends MivorioActivity implements
 					if (this.playlist == null) {
 						Toast.makeText(
 								this,
-								com.mivorio.dev844351.app978841.R.string.error_no_playlist,
+								R.string.error_no_playlist,
 								Toast.LENGTH_LONG
 						).show();
 					} else {
@@ -1520,7 +1520,7 @@ public class Audio542380 extends MivorioActivity implements
 			            	if(message.length() == 0) {
 			        			message =
 			        					getString(R.string.listening_to,
-												AppInfo.getAppName(this,themeColor));
+												AppInfo.getAppName(this,appNameResId));
 			        		}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1528,7 +1528,7 @@ public class Audio542380 extends MivorioActivity implements
 						} else {
 							Toast.makeText(
 									this,
-									com.mivorio.dev844351.app978841.R.string.error_could_not_get_selected_item,
+									R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG
 							).show();
 						}
@@ -1565,7 +1565,7 @@ public class Audio542380 extends MivorioActivity implements
 	    						"com.mivorio.dev844351.app978841.audio.action.PLAY",
 	    						null,
 	    						this,
-	    						com.mivorio.dev844351.app978841.AudioService.class
+	    						AudioService.class
 	    				);
             				
                     playIntent.putExtra("com.mivorio.dev844351.app978841.extra.TRACK_INDEX",track);
@@ -1577,7 +1577,7 @@ public class Audio542380 extends MivorioActivity implements
                     
             			playIntent.putExtra(
             					"com.mivorio.dev844351.app978841.extra.PLAYLIST_MANAGER_PREFIX",
-            					com.mivorio.dev844351.app978841.Audio542380_PlaylistManager.getActionPrefix()
+            					Audio542380_PlaylistManager.getActionPrefix()
                 );
             			
         				if(itemTitle != null && itemTitle.isEmpty() == false) {
@@ -1594,14 +1594,14 @@ public class Audio542380 extends MivorioActivity implements
                         PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0)
                     );
 
-	    				PendingIntent plan = PendingIntent.getService(
+	    				PendingIntent autoPlayIntent = PendingIntent.getService(
 	    						this,
 	    						requestCode,
 	    						playIntent,
 	    						0
 	    				);
 
-	    				if (plan != null) {
+	    				if (autoPlayIntent != null) {
 	    					// When the cache service is bound it is called directly; otherwise the
 	    					// same request is sent as a started-service intent.
 	    					if (cacheService != null) {
@@ -1609,7 +1609,7 @@ public class Audio542380 extends MivorioActivity implements
 	    								currentItem.uri,
 	                            false,
 	    								true,
-	    								plan
+	    								autoPlayIntent
 	    						);
 	    					} else {
 	    						Intent intent =
@@ -1617,7 +1617,7 @@ public class Audio542380 extends MivorioActivity implements
 	    										"com.mivorio.dev844351.app978841.AudioCache.action.DOWNLOAD",
 	    										null,
 	    										this.getApplicationContext(),
-	    										com.mivorio.dev844351.app978841.AudioCacheService.class
+	    										AudioCacheService.class
 	    										);
 	    						intent.putExtra(
 	    								"com.mivorio.dev844351.app978841.extra.FROM_URI",
@@ -1629,7 +1629,7 @@ public class Audio542380 extends MivorioActivity implements
 	    						);
 	    						intent.putExtra(
 	    								"com.mivorio.dev844351.app978841.extra.AUTOPLAY_INTENT",
-	    								plan
+	    								autoPlayIntent
 	    						);
 	    						startService(intent);
 	    					}				    					
@@ -1639,7 +1639,7 @@ public class Audio542380 extends MivorioActivity implements
 	    				} else {
 	    					Toast.makeText(
 	    							this,
-	    							com.mivorio.dev844351.app978841.R.string.error_unable_to_start_audio_service,
+	    							R.string.error_unable_to_start_audio_service,
 	    							Toast.LENGTH_LONG
 	    					).show();
 	    				}
@@ -1662,7 +1662,7 @@ public class Audio542380 extends MivorioActivity implements
     										"com.mivorio.dev844351.app978841.AudioCache.action.DOWNLOAD",
     										null,
     										this.getApplicationContext(),
-    										com.mivorio.dev844351.app978841.AudioCacheService.class
+    										AudioCacheService.class
     								);
     						intent.putExtra(
     								"com.mivorio.dev844351.app978841.extra.FROM_URI",
@@ -1775,7 +1775,7 @@ public class Audio542380 extends MivorioActivity implements
 			    						"com.mivorio.dev844351.app978841.AudioCache.action.DELETE",
 			    						null,
 			    						this.getApplicationContext(),
-			    						com.mivorio.dev844351.app978841.AudioCacheService.class);
+			    						AudioCacheService.class);
 			            	
 					        intent.putExtra(
 					        	"com.mivorio.dev844351.app978841.extra.FROM_URI",
@@ -1855,13 +1855,13 @@ public class Audio542380 extends MivorioActivity implements
 		// Already have storage permissions
 		switch (requestCode) {
 			case 1:
-				this.setSystemSound(index, 1);
+				this.setSystemSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setSystemSound(index, 2);
+				this.setSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setSystemSound(index, 4);
+				this.setSystemSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1894,17 +1894,17 @@ public class Audio542380 extends MivorioActivity implements
 				// An empty results array means the request was interrupted and is treated as a
 				// refusal.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setSystemSound(this.pendingTrackIndex, 1);
+					this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setSystemSound(this.pendingTrackIndex, 2);
+					this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setSystemSound(this.pendingTrackIndex, 4);
+					this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1984,7 +1984,7 @@ public class Audio542380 extends MivorioActivity implements
 						if(metadata != null
 								&&
 								metadata != TrackMetadata.empty()) {
-							final String separator = java.lang.System.getProperty("line.separator");
+							final String separator = System.getProperty("line.separator");
 	
 							if(metadata.getSongTitle().length() > 0) {
 		                        trackInfoTitle =
@@ -1996,15 +1996,15 @@ public class Audio542380 extends MivorioActivity implements
 							
 							// A status of 0 shows as offline; any other value shows as online.
 							trackInfoShoutcast =
-                                    getString(metadata.streamStatus != 0?com.mivorio.dev844351.app978841.R.string.metadata_status_online:com.mivorio.dev844351.app978841.R.string.metadata_status_offline)
+                                    getString(metadata.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline)
                                     + separator
-                                    + getString(com.mivorio.dev844351.app978841.R.string.metadata_current_listeners,metadata.currentListeners,metadata.uniqueListeners)
+                                    + getString(R.string.metadata_current_listeners,metadata.currentListeners,metadata.uniqueListeners)
                                     + separator
-                                    + getString(com.mivorio.dev844351.app978841.R.string.metadata_peak_listeners,metadata.peakListeners)
+                                    + getString(R.string.metadata_peak_listeners,metadata.peakListeners)
                                     + separator
-                                    + getString(com.mivorio.dev844351.app978841.R.string.metadata_max_listeners,metadata.maxListeners)
+                                    + getString(R.string.metadata_max_listeners,metadata.maxListeners)
                                     + separator
-                                    + getString(com.mivorio.dev844351.app978841.R.string.metadata_bitrate,metadata.bitrate);         							
+                                    + getString(R.string.metadata_bitrate,metadata.bitrate);         							
 	    	         		    
 						} else {
 							trackInfoTitle = item.title;
@@ -2030,29 +2030,29 @@ public class Audio542380 extends MivorioActivity implements
 	}
 
 	/** The fetch is over, as in the page's own listeners: no task or pending item is left. */
-	void setTrackInfoButtons() {
+	void clearTrackInfoFetch() {
 		trackInfoTask = null;
 		pendingItem = null;
 	}
 
 	/** The info dialog's items are shown from the top, as the page's own paths set them. */
-	void showTrackInfoDialogItems() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** The page's content ad, loaded while the track info shows. */
-	void showTrackMetadataAd() {
+	void loadContentAd() {
 		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
-	private boolean isNewHtml(String item)
+	private boolean isNewHtml(String uri)
 	{
 		boolean result = false;
 		
-		if(item != null) {
+		if(uri != null) {
 			// A null URI counts as not new, and `DLG_PROGRESS` then reports empty metadata instead
 			// of fetching.
-			result = !item.equals(lastBadHtml);
+			result = !uri.equals(lastBadHtml);
 		}
 			
 		return(result);
@@ -2067,7 +2067,7 @@ public class Audio542380 extends MivorioActivity implements
 			// The info view is kept so `onPrepareDialog` can fill it and `onSaveInstanceState` can
 			// read its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(
-					com.mivorio.dev844351.app978841.R.layout.audio_track_info, null);
+					R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).setCancelable(true)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2087,7 +2087,7 @@ public class Audio542380 extends MivorioActivity implements
 		case DLG_PROGRESS:
     			ProgressDialog progressDialog = new ProgressDialog(this);
     			dialog = progressDialog;
-    			progressDialog.setMessage(getString(com.mivorio.dev844351.app978841.R.string.getting_track_info));
+    			progressDialog.setMessage(getString(R.string.getting_track_info));
     			progressDialog.setIndeterminate(true);
     			progressDialog.setOnCancelListener(
     					new DialogInterface.OnCancelListener() {
@@ -2121,8 +2121,8 @@ public class Audio542380 extends MivorioActivity implements
         switch(id) {
     		case DLG_ALERT:
     			if(this.trackInfoShowing && this.trackInfoView != null) {
-							TextView titleText = (TextView)this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.title_text);
+							TextView titleText = this.trackInfoView.findViewById(
+									R.id.title_text);
 							if(titleText != null) {
 								if(this.trackInfoTitle != null
 										&&
@@ -2131,16 +2131,16 @@ public class Audio542380 extends MivorioActivity implements
 								} else {
 									titleText.setText(
 											this.getString(
-													com.mivorio.dev844351.app978841.R.string.track_has_no_title));
+													R.string.track_has_no_title));
 								}
 							}
 						
 							View artistHeading = this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.artist_heading);
+									R.id.artist_heading);
 							View artistLine = this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.artist_line);
-							TextView artistText = (TextView)this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.artist_text);
+									R.id.artist_line);
+							TextView artistText = this.trackInfoView.findViewById(
+									R.id.artist_text);
 							if(trackInfoArtist != null
 									&&
 									trackInfoArtist.length() > 0) {
@@ -2166,11 +2166,11 @@ public class Audio542380 extends MivorioActivity implements
 								}
 							}
 							View albumHeading = this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.album_heading);
+									R.id.album_heading);
 							View albumLine = this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.album_line);
-							TextView albumText = (TextView)this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.album_text);
+									R.id.album_line);
+							TextView albumText = this.trackInfoView.findViewById(
+									R.id.album_text);
 							if(trackInfoAlbum != null
 									&&
 									trackInfoAlbum.length() > 0) {
@@ -2198,11 +2198,11 @@ public class Audio542380 extends MivorioActivity implements
 							
 							
 							View yearHeading = this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.year_heading);
+									R.id.year_heading);
 							View yearLine = this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.year_line);
-							TextView yearText = (TextView)this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.year_text);
+									R.id.year_line);
+							TextView yearText = this.trackInfoView.findViewById(
+									R.id.year_text);
 							if(trackInfoYear != null
 									&&
 									trackInfoYear.length() > 0) {
@@ -2229,11 +2229,11 @@ public class Audio542380 extends MivorioActivity implements
 							}
 							
 							View shoutcastHeading = this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.shoutcast_heading);
+									R.id.shoutcast_heading);
 							View shoutcastLine = this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.shoutcast_line);
-							TextView shoutcastText = (TextView)this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.shoutcast_text);
+									R.id.shoutcast_line);
+							TextView shoutcastText = this.trackInfoView.findViewById(
+									R.id.shoutcast_text);
 							if(trackInfoShoutcast != null
 									&&
 									trackInfoShoutcast.length() > 0) {
@@ -2260,11 +2260,11 @@ public class Audio542380 extends MivorioActivity implements
 							}
 							
 							View descriptionHeading = this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.description_heading);
+									R.id.description_heading);
 							View descriptionLine = this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.description_line);
-							TextView descriptionText = (TextView)this.trackInfoView.findViewById(
-									com.mivorio.dev844351.app978841.R.id.description_text);
+									R.id.description_line);
+							TextView descriptionText = this.trackInfoView.findViewById(
+									R.id.description_text);
 							if(trackInfoDescription != null
 									&&
 									trackInfoDescription.length() > 0) {
@@ -2279,8 +2279,8 @@ public class Audio542380 extends MivorioActivity implements
 									descriptionText.setVisibility(View.VISIBLE);
 
 									final ScrollView scrollView =
-											(ScrollView)this.trackInfoView.findViewById(
-											com.mivorio.dev844351.app978841.R.id.scrollview);
+											this.trackInfoView.findViewById(
+											R.id.scrollview);
 									if(scrollView != null) {
 										// The scroll position is restored after layout, because
 										// scrolling before the text is measured has no effect.
@@ -2482,7 +2482,7 @@ public class Audio542380 extends MivorioActivity implements
 								getString(R.string.unable_to_set_live_stream,getSoundTypeLabel(type)),
 								Toast.LENGTH_LONG
 						).show();
-					} else if (this.isPhoneDevice() == false && type == 1) {
+					} else if (this.isPhoneDevice() == false && type == RingtoneManager.TYPE_RINGTONE) {
 						// We're on a device with no phone service and can't set a ringtone
 						Toast.makeText(
 								this,
@@ -2524,17 +2524,17 @@ public class Audio542380 extends MivorioActivity implements
 	private String getSoundTypeLabel(int type) {
 		String label = "";
 		switch (type) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				label = getString(R.string.alarm_sound);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				label = getString(R.string.notification_sound);
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				label = getString(R.string.ringtone);
 				break;
 			default:
-				// Only types 1, 2 and 4 are valid. Any other value throws.
+				// Only the three RingtoneManager types are valid. Any other value throws.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return(label);
@@ -2542,7 +2542,7 @@ public class Audio542380 extends MivorioActivity implements
 
 	private static boolean isStorageMounted()
 	{
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	private String buildNowPlayingText(
@@ -2728,7 +2728,7 @@ public class Audio542380 extends MivorioActivity implements
 	private void updateControls()
 	{
         seekBar =
-        		(SeekBar)findViewById(com.mivorio.dev844351.app978841.R.id.seekbar);
+        		findViewById(R.id.seekbar);
     	if(seekBar != null) {
         if(audioService != null
         		&&
@@ -2880,7 +2880,7 @@ public class Audio542380 extends MivorioActivity implements
 			isPlaying = false;
 		}
 		if(playButton == null) {
-			playButton = (ImageButton) findViewById(com.mivorio.dev844351.app978841.R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null) {
 			if(isPlaying) {
@@ -2891,7 +2891,7 @@ public class Audio542380 extends MivorioActivity implements
 		}
 		
 		if(pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.mivorio.dev844351.app978841.R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null) {
 			if(isPlaying) {
@@ -2904,7 +2904,7 @@ public class Audio542380 extends MivorioActivity implements
 
 	private void updateShuffleIcon(Playlist.PlaylistOrder order) {
     	ImageButton imageButton =
-    			(ImageButton)findViewById(com.mivorio.dev844351.app978841.R.id.indicator_shuffle);
+    			findViewById(R.id.indicator_shuffle);
 	    if(imageButton != null) { 
         switch(order) {
         case SEQUENTIAL:
@@ -2929,32 +2929,31 @@ public class Audio542380 extends MivorioActivity implements
 	}
 		
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-	    ImageView imageView = (ImageView)this.findViewById(com.mivorio.dev844351.app978841.R.id.indicator_repeat);
+	    ImageView imageView = this.findViewById(R.id.indicator_repeat);
 	    if(imageView != null) {
 	        switch(mode) {
 	        case OFF:
 				    	imageView.setImageDrawable(
 				    			getResources().getDrawable(
-				    					com.mivorio.dev844351.app978841.R.drawable.ic_repeat_black_24dp
+				    					R.drawable.ic_repeat_black_24dp
 				    			));
 				    	imageView.setColorFilter(inactiveColor,PorterDuff.Mode.SRC_IN);
 					break;
 	       case ONE_TRACK:
 			    	imageView.setImageDrawable(
 			    			getResources().getDrawable(
-			    					com.mivorio.dev844351.app978841.R.drawable.ic_repeat_one_black_24dp
+			    					R.drawable.ic_repeat_one_black_24dp
 			    			));
 			    	imageView.setColorFilter(activeColor,PorterDuff.Mode.SRC_IN);
 				break;
 	       case ALL_TRACKS:
 			    	imageView.setImageDrawable(
 			    			getResources().getDrawable(
-			    					com.mivorio.dev844351.app978841.R.drawable.ic_repeat_black_24dp
+			    					R.drawable.ic_repeat_black_24dp
 			    			));
 			    	// The primary-colour filter is immediately replaced by the active-colour
 			    	// filter on the next line.
-			    	int identifier = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
-					imageView.setColorFilter(identifier);
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				
 	    			imageView.setColorFilter(activeColor,PorterDuff.Mode.SRC_IN);
 				break;
@@ -2990,7 +2989,7 @@ public class Audio542380 extends MivorioActivity implements
 	private void setTotalTime(String text)
 	{
 		if(totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(com.mivorio.dev844351.app978841.R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if(totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -3000,7 +2999,7 @@ public class Audio542380 extends MivorioActivity implements
 	private void setCurrentTime(String text)
 	{
 		if(currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(com.mivorio.dev844351.app978841.R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 			        				
 		if(currentTimeView != null) {
@@ -3012,7 +3011,7 @@ public class Audio542380 extends MivorioActivity implements
 	{
 		statusText = text;
 		if(titleView == null) {
-			titleView = (TextView) findViewById(com.mivorio.dev844351.app978841.R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if(titleView != null) {
@@ -3023,7 +3022,7 @@ public class Audio542380 extends MivorioActivity implements
 	private void resetProgress()
 	{
 		if(seekBar == null) {
-			seekBar = (SeekBar) findViewById(com.mivorio.dev844351.app978841.R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if(seekBar != null) {
 			seekBar.setProgress(0);
@@ -3092,7 +3091,7 @@ public class Audio542380 extends MivorioActivity implements
 				// The current track is carried over only when the service holds a different
 				// playlist object that is nevertheless the same playlist as the new one. If the
 				// service's playlist already matches the activity's, no index is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -3137,7 +3136,7 @@ public class Audio542380 extends MivorioActivity implements
 			return;
 		}
 		int id = view.getId();
-		if (id == com.mivorio.dev844351.app978841.R.id.play) {
+		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
@@ -3150,15 +3149,15 @@ public class Audio542380 extends MivorioActivity implements
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 			}
-		} else if (id == com.mivorio.dev844351.app978841.R.id.pause) {
+		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
-		} else if (id == com.mivorio.dev844351.app978841.R.id.stop) {
+		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
-		} else if (id == com.mivorio.dev844351.app978841.R.id.prev) {
+		} else if (id == R.id.prev) {
 			// While the service plays this playlist, prev and next go to the service. Otherwise
 			// only the list's current index moves.
 			if (isPlayingThisPlaylist()) {
@@ -3173,8 +3172,8 @@ public class Audio542380 extends MivorioActivity implements
 				}
 				return;
 			}
-			Toast.makeText(this, com.mivorio.dev844351.app978841.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-		} else if (id == com.mivorio.dev844351.app978841.R.id.next) {
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				return;
@@ -3187,27 +3186,27 @@ public class Audio542380 extends MivorioActivity implements
 				}
 				return;
 			}
-			Toast.makeText(this, com.mivorio.dev844351.app978841.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-		} else if (id == com.mivorio.dev844351.app978841.R.id.indicator_shuffle) {
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+		} else if (id == R.id.indicator_shuffle) {
 			if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-				applyPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(com.mivorio.dev844351.app978841.R.string.audio_shuffle_is_on));
+				applyPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				return;
 			}
-			applyPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(com.mivorio.dev844351.app978841.R.string.audio_shuffle_is_off));
-		} else if (id == com.mivorio.dev844351.app978841.R.id.indicator_repeat) {
+			applyPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+		} else if (id == R.id.indicator_repeat) {
 			// Tapping cycles the repeat mode: off, then one track, then all tracks, then off.
 			switch (getRepeatMode()) {
 				case OFF:
 					applyRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-							getString(com.mivorio.dev844351.app978841.R.string.repeating_current_song));
+							getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
 					applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-							getString(com.mivorio.dev844351.app978841.R.string.repeating_all_songs));
+							getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
 					applyRepeatMode(Playlist.RepeatMode.OFF,
-							getString(com.mivorio.dev844351.app978841.R.string.repeat_is_off));
+							getString(R.string.repeat_is_off));
 					break;
 				default:
 					break;

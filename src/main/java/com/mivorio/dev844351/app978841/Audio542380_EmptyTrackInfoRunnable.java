@@ -11,21 +11,21 @@ final class Audio542380_EmptyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio542380.DLG_PROGRESS);
 
-		activity.setTrackInfoButtons();
+		activity.clearTrackInfoFetch();
 
-		activity.showTrackMetadataAd();
+		activity.loadContentAd();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.showTrackInfoDialogItems();
+		activity.resetTrackInfoScroll();
 		activity.trackInfoShowing = true;
 
-		activity.showDialog(2);
+		activity.showDialog(Audio542380.DLG_ALERT);
 
 	}
 }

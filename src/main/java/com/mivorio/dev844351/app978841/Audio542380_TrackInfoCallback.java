@@ -11,10 +11,10 @@ final class Audio542380_TrackInfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2, the track info dialog, is filled in and shown.
-		activity.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is filled in and shown.
+		activity.removeDialog(Audio542380.DLG_PROGRESS);
 
-		activity.setTrackInfoButtons();
+		activity.clearTrackInfoFetch();
 
 		activity.trackInfoTitle = audioItem.title;
 		// Without track info, the artist, album and year fields are set to empty strings so the
@@ -31,12 +31,12 @@ final class Audio542380_TrackInfoCallback implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.showTrackInfoDialogItems();
+		activity.resetTrackInfoScroll();
 		// Set before the dialog is shown so the activity knows the info is being displayed.
 		activity.trackInfoShowing = true;
 
-		activity.showTrackMetadataAd();
-		activity.showDialog(2);
+		activity.loadContentAd();
+		activity.showDialog(Audio542380.DLG_ALERT);
 	}
 
 }
