@@ -57,15 +57,15 @@ import java.io.IOException;
 public class Audio542383 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
-    int themeAccent = -1;
+    int appNameResId = -1;
 
     private int swatchColor;
 
-    private static MivorioActivity.NavigationHelper themeChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -114,7 +114,7 @@ public class Audio542383 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
 
-    private Audio542383.CacheSyncTask cacheTask;
+    private CacheSyncTask cacheTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -157,7 +157,7 @@ public class Audio542383 extends MivorioActivity
     protected void onToolbarSwatchReady(int swatch, int contrast) {
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(swatchColor);
             }
@@ -320,7 +320,7 @@ public class Audio542383 extends MivorioActivity
 
     /** permissions request state variables **/
     private int permissionRequestCode = -1;
-    private int permissionRingtoneType = -1;
+    private int permissionTrackIndex = -1;
 
     /**
      * The stored preference wins; playlist and service are consulted only when no preferences
@@ -364,7 +364,7 @@ public class Audio542383 extends MivorioActivity
      * A fixed preferences file name keeps shuffle and repeat settings separate from the
      * per-activity preferences used for the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev844351.app978841.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -380,7 +380,7 @@ public class Audio542383 extends MivorioActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -417,7 +417,7 @@ public class Audio542383 extends MivorioActivity
             }
         }
         updateShuffleIndicator(order);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -430,7 +430,7 @@ public class Audio542383 extends MivorioActivity
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant; the
@@ -442,7 +442,7 @@ public class Audio542383 extends MivorioActivity
 
     private Playlist.PlaylistOrder loadShuffleMode() {
         Playlist.PlaylistOrder order = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             // As with repeat mode, an unknown stored name throws rather than falling back to
@@ -503,7 +503,7 @@ public class Audio542383 extends MivorioActivity
         setToolbarTitle(R.string.Audio542383_activity_title);
 
         // inflate the music controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         // The stub carries the same id as the inflated controls; clearing the inflated id leaves
         // later lookups of music_controls resolving to the stub's replacement only through child
         // ids.
@@ -516,43 +516,43 @@ public class Audio542383 extends MivorioActivity
         }
         // get references to player controls and indicators
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Assumes the layout always contains the recycler; there is no null check here.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // RecyclerView must be used with a LayoutManager
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeAccent == -1) {
-            themeAccent = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // true if the track info dialog was showing or being prepared
         boolean trackInfoActive;
@@ -634,7 +634,7 @@ public class Audio542383 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adParent = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adParent);
 
         // get current screen orientation
@@ -649,7 +649,7 @@ public class Audio542383 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adParent = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adParent);
     }
 
@@ -676,39 +676,39 @@ public class Audio542383 extends MivorioActivity
             this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), this.primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -939,9 +939,9 @@ public class Audio542383 extends MivorioActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio542383));
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListIndex();
@@ -988,7 +988,7 @@ public class Audio542383 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if  (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1099,9 +1099,7 @@ public class Audio542383 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1162,7 +1160,7 @@ public class Audio542383 extends MivorioActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
 
@@ -1286,7 +1284,7 @@ public class Audio542383 extends MivorioActivity
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1328,19 +1326,18 @@ public class Audio542383 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev844351.app978841.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 
-                        int flags = 0;
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent pluginIntent = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                pluginIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.uri);
-                                pluginIntent.putExtra("com.mivorio.dev844351.app978841.extra.AUTOPLAY", true);
-                                pluginIntent.putExtra("com.mivorio.dev844351.app978841.extra.AUTOPLAY_INTENT", pendingIntent);
-                                this.startService(pluginIntent);
+                                downloadIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev844351.app978841.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev844351.app978841.extra.AUTOPLAY_INTENT", pendingIntent);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1357,11 +1354,11 @@ public class Audio542383 extends MivorioActivity
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent playIntent = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.uri);
-                            playIntent.putExtra("com.mivorio.dev844351.app978841.extra.AUTOPLAY", false);
-                            this.startService(playIntent);
+                            downloadIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev844351.app978841.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1381,10 +1378,10 @@ public class Audio542383 extends MivorioActivity
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent playIntent = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.mivorio.dev844351.app978841.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.uri);
-                            this.startService(playIntent);
+                            deleteIntent.putExtra("com.mivorio.dev844351.app978841.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1453,12 +1450,12 @@ public class Audio542383 extends MivorioActivity
     }
 
     /**
-     * permissionRequestCode holds the menu group and permissionRingtoneType holds the track index,
-     * despite the names; they are cleared after every outcome.
+     * The menu group serves as the permission request code; it and the track index are kept in
+     * permissionRequestCode and permissionTrackIndex, and cleared after every outcome.
      */
-    private void requestSoundPermission(int ringtoneType, int itemIndex) {
-        permissionRequestCode = ringtoneType;
-        permissionRingtoneType = itemIndex;
+    private void requestSoundPermission(int requestCode, int itemIndex) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
               != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1479,7 +1476,7 @@ public class Audio542383 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         permissionRequestCode = -1;
-                                        permissionRingtoneType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1488,7 +1485,7 @@ public class Audio542383 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
 
@@ -1497,11 +1494,11 @@ public class Audio542383 extends MivorioActivity
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // Permission is already granted, so the sound is set at once.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case MENU_GROUP_ALARM_SOUND: {
                     setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
@@ -1516,19 +1513,18 @@ public class Audio542383 extends MivorioActivity
                 }
             }
             permissionRequestCode = -1;
-            permissionRingtoneType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Audio542383.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        Dialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
 
@@ -1539,21 +1535,21 @@ public class Audio542383 extends MivorioActivity
             case MENU_GROUP_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case MENU_GROUP_NOTIF_SOUND: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case MENU_GROUP_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1564,19 +1560,19 @@ public class Audio542383 extends MivorioActivity
         }
         // Cleared for every request code, including ones handled by the superclass.
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int ringtoneType, int itemIndex) {
-        permissionRequestCode = ringtoneType;
-        permissionRingtoneType = itemIndex;
+    private void requestWriteSettings(int requestCode, int itemIndex) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings screen for this app
                                 // only; the result returns through onActivityResult with code 50.
                                 intent.setData(Uri.parse("package:com.mivorio.dev844351.app978841"));
@@ -1586,7 +1582,7 @@ public class Audio542383 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1595,7 +1591,7 @@ public class Audio542383 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRingtoneType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
     }
@@ -1605,7 +1601,7 @@ public class Audio542383 extends MivorioActivity
 
         // Before API 23 (M) the write-settings grant is given at install, so this check always
         // passes.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 canWriteSettings = false;
             }
@@ -1637,21 +1633,21 @@ public class Audio542383 extends MivorioActivity
                     } else {
                         // Stream description and listener statistics are joined with the platform
                         // line separator, e.g. "Title\n\nDescription".
-                        String space = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + space + space + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         int resId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(resId);
-                        trackInfoShoutcast += space + getString(R.string.metadata_current_listeners,
+                        trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
-                        trackInfoShoutcast += space + getString(R.string.metadata_peak_listeners,
+                        trackInfoShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
-                        trackInfoShoutcast += space + getString(R.string.metadata_max_listeners,
+                        trackInfoShoutcast += lineSeparator + getString(R.string.metadata_max_listeners,
                                 info.maxListeners);
-                        trackInfoShoutcast += space + getString(R.string.metadata_bitrate,
+                        trackInfoShoutcast += lineSeparator + getString(R.string.metadata_bitrate,
                                 info.bitrate);
                     }
                     trackInfoArtist = "";
@@ -1749,7 +1745,7 @@ public class Audio542383 extends MivorioActivity
             if (showingTrackInfo && trackInfoView != null) {
                 View view;
                 TextView textView;
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1760,7 +1756,7 @@ public class Audio542383 extends MivorioActivity
                 }
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 View viewLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
                     if (viewLine != null) viewLine.setVisibility(View.VISIBLE);
@@ -1775,7 +1771,7 @@ public class Audio542383 extends MivorioActivity
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 viewLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
                     if (viewLine != null) viewLine.setVisibility(View.VISIBLE);
@@ -1790,7 +1786,7 @@ public class Audio542383 extends MivorioActivity
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 viewLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
                     if (viewLine != null) viewLine.setVisibility(View.VISIBLE);
@@ -1805,7 +1801,7 @@ public class Audio542383 extends MivorioActivity
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
                     if (viewLine != null) viewLine.setVisibility(View.VISIBLE);
@@ -1820,14 +1816,14 @@ public class Audio542383 extends MivorioActivity
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
                 viewLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
                     if (viewLine != null) viewLine.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied after layout; scrolling earlier
                             // would be clamped to the content size before it is measured.
@@ -1952,12 +1948,12 @@ public class Audio542383 extends MivorioActivity
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // perform setting now that we have the permission
-                if (permissionRequestCode != -1 && permissionRingtoneType != -1) {
-                    requestSoundPermission(permissionRequestCode, permissionRingtoneType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    requestSoundPermission(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRingtoneType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2007,22 +2003,22 @@ public class Audio542383 extends MivorioActivity
     }
 
     private String getSoundTypeName(int soundType) {
-        String gone;
+        String name;
         switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
-                gone = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                gone = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                gone = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only the three RingtoneManager types are accepted; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
         }
-        return gone;
+        return name;
     }
 
     private static boolean isStorageMounted() {
@@ -2200,7 +2196,7 @@ public class Audio542383 extends MivorioActivity
         boolean thisPlaylist = isPlaying && this.isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (thisPlaylist) {
@@ -2210,7 +2206,7 @@ public class Audio542383 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (thisPlaylist) {
@@ -2242,7 +2238,7 @@ public class Audio542383 extends MivorioActivity
                 switch (playerState) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2488,7 +2484,7 @@ public class Audio542383 extends MivorioActivity
 
     private void setTotalTimeText(String totalText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalText);
@@ -2497,7 +2493,7 @@ public class Audio542383 extends MivorioActivity
 
     private void setCurrentTimeText(String currentText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentText);
@@ -2507,7 +2503,7 @@ public class Audio542383 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2663,7 +2659,7 @@ public class Audio542383 extends MivorioActivity
     // Updaters
 
     private void updateShuffleIndicator(Playlist.PlaylistOrder order) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             switch (order) {
@@ -2688,7 +2684,7 @@ public class Audio542383 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
 
         if (repeatView != null) {
             // Repeat one uses its own icon; repeat all uses the plain icon in the primary colour,
@@ -2723,7 +2719,7 @@ public class Audio542383 extends MivorioActivity
 
     private void syncPlayerState() {
         // SeekBar
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Without a service, or while another playlist plays, the controls are reset to a
             // stopped, no-track display.
@@ -2741,7 +2737,7 @@ public class Audio542383 extends MivorioActivity
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                int progress;
+                int duration;
                 if (this.audioService.hasCurrentTrack()) {
                     // The bar's maximum is the duration, so progress values are positions in the
                     // same unit the service reports.
@@ -2750,8 +2746,7 @@ public class Audio542383 extends MivorioActivity
                     // text, so a service message shown earlier stays visible.
                     if (this.titleView == null || this.statusText == null ||
                             this.statusText.equals(this.getString(R.string.no_track))) {
-                        String audioItem = this.audioService.getNowPlayingText();
-                        this.setTrackTitle(audioItem);
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
@@ -2761,9 +2756,9 @@ public class Audio542383 extends MivorioActivity
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    progress = this.audioService.getDuration();
-                    if (progress != -1) {
-                        this.setTotalTimeText(TimeFormat.format(progress));
+                    duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         this.setTotalTimeText("0:00");
                     }
@@ -2794,8 +2789,7 @@ public class Audio542383 extends MivorioActivity
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean bPlaying = this.audioService.isPlaying();
-                this.setPlayButtonsVisible(bPlaying);
+                this.setPlayButtonsVisible(this.audioService.isPlaying());
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev844351.app978841;
 
-final class TrackMetadataListener implements com.mivorio.dev844351.app978841.MetadataLoadTask.ResultListener {
+final class TrackMetadataListener implements MetadataLoadTask.ResultListener {
     final Audio542383 outer;
     final AudioItem audioItem;
 
